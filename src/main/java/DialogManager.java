@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class DialogManager {
 
-    public static final int maxWidth = GamePlay.rowSpacing;
+    public static final int maxWidth = GamePlay.rowHeight;
     /** 对话数量 */
     public static int talkerCount;
     /** 每个对话ID的首句索引 */
@@ -94,7 +94,7 @@ public class DialogManager {
         }
         // Type 99 lines scroll in character by character; every other type shows the whole page at
         // once.
-        configure(GamePlay.boxTextWidth, talkerTypes[stringIndex] != 99);
+        configure(GamePlay.dialogTextWidth, talkerTypes[stringIndex] != 99);
         noScroll = talkerTypes[stringIndex] != 99;
         pageStart = 0;
         int currentPos = 0;

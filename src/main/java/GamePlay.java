@@ -344,13 +344,13 @@ public class GamePlay
         effectCount = 0;
         popupSlots[0] = -1;
         popupSlots[3] = -1;
-        Level.locked = false;
-        Level.triggered = false;
-        Level.cleared = false;
+        Level.carrying = false;
+        Level.thrown = false;
+        Level.inChase = false;
         Game.offsetY = 0;
         Game.offsetX = 0;
         Game.shaking = false;
-        gameState.pendingDialog = false;
+        gameState.cutscene = false;
         dialogOpen = false;
         // Each stage opens its own three-line intro dialog entry. Stages outside 0..10 open none.
         switch (stage)
@@ -392,8 +392,8 @@ public class GamePlay
                 break;
         }
         gameState.dialogStep = 0;
-        gameState.dialogItemA = null;
-        gameState.dialogItemB = null;
+        gameState.hero = null;
+        gameState.companion = null;
         scrollPos = 0;
         showLines = false;
         for (int i = 0; i < linePoints.length; i++)
@@ -462,46 +462,46 @@ public class GamePlay
         if (gameState.dialogStep == 0)
         {
             setMenuIcons(-1, 2);
-            Level.player.setAnimation(122, true);
-            gameState.dialogItemA = Game.createItem((byte) 2, 6, true, (byte) 0, (short) (TileMap.scrollX + Game.screenWidth - Level.threshold),
-                    (short) Level.player.y);
-            gameState.dialogItemB = Game.createItem((byte) 2, 6, true, (byte) 0, -1, (short) Level.player.y);
+            Level.player.changeAction(122, true);
+            gameState.hero = Game.spawnActor((byte) 2, 6, true, (byte) 0, (short) (TileMap.scrollX + Game.screenWidth - Level.attackRange),
+                    (short) Level.player.posY);
+            gameState.companion = Game.spawnActor((byte) 2, 6, true, (byte) 0, -1, (short) Level.player.posY);
             gameState.dialogStep++;
         }
         else if (gameState.dialogStep == 1)
         {
-            // The second item switches to animation 0 once the player comes within Level.threshold
+            // The second item switches to animation 0 once the player comes within Level.attackRange
             // of it.
-            if (gameState.dialogItemB.x - Level.player.x <= Level.threshold && gameState.dialogItemB.animId == 6)
+            if (gameState.companion.posX - Level.player.posX <= Level.attackRange && gameState.companion.action == 6)
             {
-                gameState.dialogItemB.setAnimation(0, true);
+                gameState.companion.changeAction(0, true);
             }
             // The first item is released, and the sequence advances, only after the player has
-            // moved Level.threshold past it.
-            if (Level.player.x - gameState.dialogItemA.x >= Level.threshold && gameState.dialogItemA.animId == 6)
+            // moved Level.attackRange past it.
+            if (Level.player.posX - gameState.hero.posX >= Level.attackRange && gameState.hero.action == 6)
             {
-                gameState.dialogItemA.setAnimation(0, false);
+                gameState.hero.changeAction(0, false);
                 gameState.dialogStep++;
             }
         }
         else if (gameState.dialogStep == 2)
         {
-            gameState.dialogItemA.reset();
+            gameState.hero.reset();
             gameState.dialogStep++;
             openDialog(1, 3);
         }
         else if (gameState.dialogStep == 3)
         {
-            Level.player.setAnimation(102, true);
-            gameState.dialogItemA.setAnimation(103, true);
-            gameState.dialogItemB.setAnimation(104, true);
+            Level.player.changeAction(102, true);
+            gameState.hero.changeAction(103, true);
+            gameState.companion.changeAction(104, true);
             gameState.dialogStep++;
         }
         else if (gameState.dialogStep == 4)
         {
             // The sequence waits until the player's current animation has played past its last
             // frame.
-            if (Level.player.frame > Level.player.sprite.frameCounts[Level.player.animId] - 1)
+            if (Level.player.step > Level.player.animData.entryCounts[Level.player.action] - 1)
             {
                 gameState.dialogStep++;
             }
@@ -513,11 +513,11 @@ public class GamePlay
         {
             // The player is snapped to the second line column, one columnSpacing right of the
             // first, and dropped half a cell.
-            if (Level.player.x >= lineBounds[stage == lineScenes[0] ? 0 : 1][0] + columnSpacing)
+            if (Level.player.posX >= lineBounds[stage == lineScenes[0] ? 0 : 1][0] + columnSpacing)
             {
-                Level.player.setAnimation(22, true);
-                Level.player.x = lineBounds[stage == lineScenes[0] ? 0 : 1][0] + columnSpacing;
-                Level.player.y += TileMap.cellHeight / 2;
+                Level.player.changeAction(22, true);
+                Level.player.posX = lineBounds[stage == lineScenes[0] ? 0 : 1][0] + columnSpacing;
+                Level.player.posY += TileMap.cellHeight / 2;
                 gameState.dialogStep++;
             }
         }
@@ -526,16 +526,16 @@ public class GamePlay
             // Once the player is below the top of the line, the scripted sequence ends. The
             // player's x and y become the bend point of the middle line, and showLines switches
             // drawLines to the bent form.
-            if (Level.player.y > lineBounds[stage == lineScenes[0] ? 0 : 1][1])
+            if (Level.player.posY > lineBounds[stage == lineScenes[0] ? 0 : 1][1])
             {
                 gameState.dialogStep = 0;
-                gameState.pendingDialog = false;
-                Level.player.setAnimation(123, true);
-                linePoints[1][0] = Level.player.x;
-                linePoints[1][1] = Level.player.y;
-                gameState.dialogItemA = Game.createItem((byte) 1, 7, false, (byte) 2, (short) (TileMap.scrollX + TileMap.cellWidth * 2),
+                gameState.cutscene = false;
+                Level.player.changeAction(123, true);
+                linePoints[1][0] = Level.player.posX;
+                linePoints[1][1] = Level.player.posY;
+                gameState.hero = Game.spawnActor((byte) 1, 7, false, (byte) 2, (short) (TileMap.scrollX + TileMap.cellWidth * 2),
                         (short) (lineBounds[stage == lineScenes[0] ? 0 : 1][1] - TileMap.cellWidth));
-                gameState.dialogItemB = Game.createItem((byte) 1, 7, false, (byte) 2, (short) (TileMap.scrollX), (short) (lineBounds[stage == lineScenes[0] ? 0 : 1][1]
+                gameState.companion = Game.spawnActor((byte) 1, 7, false, (byte) 2, (short) (TileMap.scrollX), (short) (lineBounds[stage == lineScenes[0] ? 0 : 1][1]
                         - TileMap.cellWidth));
                 showLines = true;
             }
@@ -608,7 +608,7 @@ public class GamePlay
                     {
                         effects[i * 4 + 2] += 16;
                     }
-                    if (Level.isTileBlocked(TileMap.tileAt(effects[i * 4 + 2], effects[i * 4 + 3])))
+                    if (Level.isSolidTile(TileMap.tileAt(effects[i * 4 + 2], effects[i * 4 + 3])))
                     {
                         removeEffect(i);
                         // The effect is skipped once removed, so it is not removed a second time
@@ -617,7 +617,7 @@ public class GamePlay
                     }
                     // The bounds are picked by type alone here, while the hit test below picks
                     // them by type and direction. Rows 2 and 3 are the mirrored boxes.
-                    if (!Level.isInside(effects[i * 4 + 2], effects[i * 4 + 3], effectBounds[effects[i * 4 + 0]]))
+                    if (!Level.isOnScreen(effects[i * 4 + 2], effects[i * 4 + 3], effectBounds[effects[i * 4 + 0]]))
                     {
                         removeEffect(i);
                     }
@@ -638,11 +638,11 @@ public class GamePlay
                 int type = effects[i * 4 + 0];
                 // The bounds index is type for direction 0, and type + 2 otherwise. For example,
                 // type 1 moving left uses {-39, 0, 0, 8}.
-                if (type >= 0 && level.hitTest(effects[i * 4 + 2], effects[i * 4 + 3], effectBounds[type + ((effects[i * 4 + 1] == 0) ? 0 : 2)], 0))
+                if (type >= 0 && level.overlapsBox(effects[i * 4 + 2], effects[i * 4 + 3], effectBounds[type + ((effects[i * 4 + 1] == 0) ? 0 : 2)], 0))
                 {
                     // The hit id is offset by 78, the same base as the effect sprite animations.
                     // Type 0 deals 9 and type 1 deals 15.
-                    level.applyHit(0, type + 78, (effects[i * 4 + 1] == 1), (type == 0 ? 9 : 15));
+                    level.performAction(0, type + 78, (effects[i * 4 + 1] == 1), (type == 0 ? 9 : 15));
                     removeEffect(i);
                 }
             }
@@ -700,7 +700,7 @@ public class GamePlay
             Game.sprites[11].paint(graphics, popupSlots[i + 1] - TileMap.scrollX, popupSlots[i + 2] - TileMap.scrollY, false,
                     false, Game.sprites[11].getFrameValue(4, popupSlots[i]++), 0);
             // The slot frees itself after the last frame of animation 4.
-            if (popupSlots[i] >= Game.sprites[11].frameCounts[4])
+            if (popupSlots[i] >= Game.sprites[11].entryCounts[4])
             {
                 popupSlots[i] = -1;
             }
@@ -791,7 +791,7 @@ public class GamePlay
         unitWidth = (Game.screenWidth << 1) / 10;
         screenWidth = Game.screenWidth;
         menuAreaHeight = Game.screenHeight * 2 / 3;
-        Level.screenWidth = Game.screenWidth;
+        Level.sightRange = Game.screenWidth;
     }
 
     //根据载入步骤载入关卡相应的资源
@@ -856,7 +856,7 @@ public class GamePlay
      */
     public void handleListInput()
     {
-        if (Game.keyPressed(4))
+        if (Game.wasPressed(4))
         {
             // Up from the first item wraps to the last item.
             selectedIndex = selectedIndex == 0 ? itemCount - 1 : selectedIndex - 1;
@@ -864,7 +864,7 @@ public class GamePlay
             updateStageIcons(selectedIndex);
             scrollX = Draw.screenWidth >> 3;
         }
-        else if (Game.keyPressed(8))
+        else if (Game.wasPressed(8))
         {
             // Down from the last item wraps to the first item.
             selectedIndex = selectedIndex == itemCount - 1 ? 0 : selectedIndex + 1;
@@ -872,7 +872,7 @@ public class GamePlay
             updateStageIcons(selectedIndex);
             scrollX = Draw.screenWidth >> 3;
         }
-        else if (Game.keyPressed(48))
+        else if (Game.wasPressed(48))
         {
             selectedCode = currentList[selectedIndex];
             switch (selectedCode)
@@ -884,7 +884,7 @@ public class GamePlay
                     if (smsSentCount[0] < gameState.smsRequired)
                     {
                         gameState.smsScreen = true;
-                        SoundPlayer.stopAll();
+                        SoundPlayer.stopSound();
                         break;
                     }
                     gameState.smsScreen = false;
@@ -902,14 +902,14 @@ public class GamePlay
                     setList(menuOptionsC);
                     break;
                 case 4:
-                    MenuScreen.prepare(scene, 3);
+                    MenuScreen.enter(scene, 3);
                     switchScene(3);
                     break;
                 case 5:
                     Game.quitRequested = true;
                     break;
                 case 9:
-                    MenuScreen.prepare(scene, 4);
+                    MenuScreen.enter(scene, 4);
                     switchScene(4);
                     break;
                 case 11:
@@ -970,7 +970,7 @@ public class GamePlay
                     break;
             }
         }
-        else if (Game.keyPressed(64))
+        else if (Game.wasPressed(64))
         {
             if (currentList == menuOptionsD)
             {
@@ -1012,7 +1012,7 @@ public class GamePlay
                 {
                     // Two prompts answer music first and then sound. Each answer is stored before
                     // subState moves on.
-                    if (Game.keyPressed(32))
+                    if (Game.wasPressed(32))
                     {
                         musicOn = true;
                         writeRecord(2);
@@ -1021,7 +1021,7 @@ public class GamePlay
                         subState = 1;
                         break;
                     }
-                    if (Game.keyPressed(64))
+                    if (Game.wasPressed(64))
                     {
                         musicOn = false;
                         writeRecord(2);
@@ -1032,14 +1032,14 @@ public class GamePlay
                 }
                 if (subState == 1)
                 {
-                    if (Game.keyPressed(32))
+                    if (Game.wasPressed(32))
                     {
                         setList(menuOptionsA);
                         Game.soundOn = true;
                         subState = 2;
                         break;
                     }
-                    if (Game.keyPressed(64))
+                    if (Game.wasPressed(64))
                     {
                         setList(menuOptionsA);
                         Game.soundOn = false;
@@ -1048,57 +1048,57 @@ public class GamePlay
                 }
                 break;
             case 3:
-                if (Game.keyHeld(4))
+                if (Game.isHeld(4))
                 {
                     MenuScreen.scrollUp();
                     break;
                 }
-                if (Game.keyHeld(8))
+                if (Game.isHeld(8))
                 {
                     MenuScreen.scrollDown();
                     break;
                 }
-                if (Game.keyPressed(64))
+                if (Game.wasPressed(64))
                 {
-                    MenuScreen.close();
+                    MenuScreen.leave();
                 }
                 break;
             case 4:
-                if (Game.keyPressed(64))
+                if (Game.wasPressed(64))
                 {
-                    MenuScreen.close();
+                    MenuScreen.leave();
                 }
                 break;
             case 5:
                 if (dialogOpen)
                 {
-                    if (Game.keyPressed(56))
+                    if (Game.wasPressed(56))
                     {
                         // Paging is accepted only once the box has fully opened.
                         if (dialogState == 3)
                         {
-                            DialogManager.nextPage();
+                            DialogManager.scroll();
                         }
                     }
-                    else if (Game.keyPressed(64))
+                    else if (Game.wasPressed(64))
                     {
                         advanceDialog();
                     }
                     Game.updateLayout();
                     return;
                 }
-                if (Game.keyPressed(64))
+                if (Game.wasPressed(64))
                 {
                     // A pending scripted scene is dismissed with the back key, which makes both
                     // items visible and returns control to the player. Without one, the same key
                     // opens the pause menu.
-                    if (gameState.pendingDialog)
+                    if (gameState.cutscene)
                     {
-                        Level.player.setAnimation(0, true);
+                        Level.player.changeAction(0, true);
                         setMenuIcons(leftIcon, 3);
-                        gameState.pendingDialog = false;
-                        gameState.dialogItemA.setVisible(true);
-                        gameState.dialogItemB.setVisible(true);
+                        gameState.cutscene = false;
+                        gameState.hero.setAirborne(false);
+                        gameState.companion.setAirborne(false);
                     }
                     else
                     {
@@ -1109,27 +1109,27 @@ public class GamePlay
                 Level.handleInput();
                 break;
             case 6:
-                if (Game.keyHeld(4))
+                if (Game.isHeld(4))
                 {
                     MenuScreen.scrollUp();
                 }
-                else if (Game.keyHeld(8))
+                else if (Game.isHeld(8))
                 {
                     MenuScreen.scrollDown();
                 }
-                if (Game.keyPressed(64))
+                if (Game.wasPressed(64))
                 {
-                    MenuScreen.close();
+                    MenuScreen.leave();
                 }
                 break;
             case 7:
-                if (Game.keyPressed(64))
+                if (Game.wasPressed(64))
                 {
                     switchScene(2);
                     fadeStep = 0;
                     break;
                 }
-                if (Game.keyPressed(48))
+                if (Game.wasPressed(48))
                 {
                     switchScene(5);
                     sceneReset = true;
@@ -1161,7 +1161,7 @@ public class GamePlay
                 gameState.init();
                 break;
             case 1:
-                SoundPlayer.stopAll();
+                SoundPlayer.stopSound();
                 break;
             case 2:
                 // subStates 0 and 1 are the music and sound prompts. Only subState 2 returns
@@ -1329,12 +1329,12 @@ public class GamePlay
             animIndex++;
             animTick = 0;
         }
-        if (animIndex > menuSheet.frameCounts[0] - 1)
+        if (animIndex > menuSheet.entryCounts[0] - 1)
         {
             animIndex = 0;
         }
         animFrame = menuSheet.getFrameValue(0, animIndex);
-        menuSheet.paint(screenGraphics, loadedImages[2], Game.screenWidth - TileMap.cellWidth * 4 + 8, Game.screenHeight, false, false, animFrame, 0);
+        menuSheet.drawFrame(screenGraphics, loadedImages[2], Game.screenWidth - TileMap.cellWidth * 4 + 8, Game.screenHeight, false, false, animFrame, 0);
         screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         Draw.drawImage(loadedImages[3], Game.centerX, 0, 17, screenGraphics);
     }
@@ -1702,7 +1702,7 @@ public class GamePlay
                     fadeStep++;
                     break;
                 }
-                gameState.level.paint(screenGraphics);
+                gameState.level.render(screenGraphics);
                 if (isLineScene())
                 {
                     drawLines(screenGraphics);
@@ -1718,12 +1718,12 @@ public class GamePlay
                 {
                     drawParticles(TileMap.scrollX, TileMap.scrollY);
                 }
-                if (!gameState.pendingDialog && !dialogOpen)
+                if (!gameState.cutscene && !dialogOpen)
                 {
                     drawHud(screenGraphics);
                 }
                 drawDialogBox();
-                if (gameState.pendingDialog)
+                if (gameState.cutscene)
                 {
                     screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                     screenGraphics.setColor(0);
@@ -1779,7 +1779,7 @@ public class GamePlay
             // The positions are mapped from world space onto the screen width. For example, x 480
             // on a map with maxScrollX 240 and a 240-pixel screen is drawn at 480 * 240 / 480 =
             // 240.
-            g.fillArc(Level.player.x * Game.screenWidth / (TileMap.maxScrollX + Game.screenWidth), TileMap.cellHeight >> 2, TileMap.cellHeight >> 1, TileMap.cellHeight >> 1, 0, 360);
+            g.fillArc(Level.player.posX * Game.screenWidth / (TileMap.maxScrollX + Game.screenWidth), TileMap.cellHeight >> 2, TileMap.cellHeight >> 1, TileMap.cellHeight >> 1, 0, 360);
             g.setColor(0xFF0000);
             g.fillArc(scrollPos * Game.screenWidth / (TileMap.maxScrollX + Game.screenWidth), TileMap.cellHeight >> 2, TileMap.cellHeight >> 1, TileMap.cellHeight >> 1, 0, 360);
         }
@@ -1798,17 +1798,17 @@ public class GamePlay
             // the 20-pixel portrait column 0..3 unflipped. Values 4..6 mirror back to columns 2..0
             // with transform 1.
             Draw.drawTransformed(x + 3, y + 3, 20, h, ((bobOffset + 3) > 3 ? 6 - (bobOffset + 3) : bobOffset + 3) * 20, 0, loadedImages[0], g, (bobOffset + 3) > 3 ? 1 : 0); //人物头像
-            Draw.drawProgressBar(g, Level.player.getEnergy(), Level.player.getMaxEnergy(), barX, y + 1, barWidth - 5, TileMap.cellHeight - TileMap.cellHeight / 4, true); //血量状况
+            Draw.drawProgressBar(g, Level.player.getHealth(), Level.player.getPower(), barX, y + 1, barWidth - 5, TileMap.cellHeight - TileMap.cellHeight / 4, true); //血量状况
             g.setColor(0x238A00);
             g.fillRect(barX, y + TileMap.cellHeight - 2, 18, 15);
             g.setColor(0xB7D8AC);
             g.fillRect(barX + barOffset, y + TileMap.cellHeight - 2, hdCut, 15);
             Draw.drawImageClipped(barX, y + TileMap.cellHeight - 2, 18, 15, 80, 0, loadedImages[0], g);
-            if (Level.player.isFacingLeft() && bobOffset > -3)
+            if (Level.player.isFlipH() && bobOffset > -3)
             {
                 --bobOffset;
             }
-            else if (!Level.player.isFacingLeft() && bobOffset < 3)
+            else if (!Level.player.isFlipH() && bobOffset < 3)
             {
                 ++bobOffset;
             }
@@ -1845,7 +1845,7 @@ public class GamePlay
             dialogTargetHeight = contentX * lines + 10;
             dialogTextX = dialogMidX - (screenWidth >> 1) + 10;
             dialogTextWidth = screenWidth - 30;
-            DialogManager.lineCount = lines;
+            DialogManager.visibleLines = lines;
             DialogManager.open(entryIdx);
             return;
         }
@@ -1942,23 +1942,23 @@ public class GamePlay
                 resumePlayTimer();
                 if (stage == 0)
                 {
-                    gameState.pendingDialog = true;
+                    gameState.cutscene = true;
                 }
-                else if (stage == 4 && DialogManager.currentEntry == 6)
+                else if (stage == 4 && DialogManager.talkerId == 6)
                 {
                     requestSaveSettings();
                 }
-                else if (stage == 6 && DialogManager.currentEntry == 9)
+                else if (stage == 6 && DialogManager.talkerId == 9)
                 {
                     requestSaveSettings();
                 }
-                else if (stage == 7 && DialogManager.currentEntry == 10)
+                else if (stage == 7 && DialogManager.talkerId == 10)
                 {
-                    gameState.dialogItemB.setVisible(true);
+                    gameState.companion.setAirborne(false);
                 }
-                else if (stage == 10 && DialogManager.currentEntry == 13)
+                else if (stage == 10 && DialogManager.talkerId == 13)
                 {
-                    gameState.dialogItemB = Game.createItem((byte) 10, 46, false, (byte) 2, (short) (TileMap.scrollX + TileMap.cellWidth * 2), (short) Level.player.y);
+                    gameState.companion = Game.spawnActor((byte) 10, 46, false, (byte) 2, (short) (TileMap.scrollX + TileMap.cellWidth * 2), (short) Level.player.posY);
                 }
                 setMenuIcons(-1, 3);
                 break;
@@ -2017,34 +2017,34 @@ public class GamePlay
                     break;
                 }
                 //特殊关卡中的追赶者
-                if (isSpecialScene() && System.currentTimeMillis() - gameState.dialogItemA.spawnTime > 3000L && Level.player.getEnergy() > 0)
+                if (isSpecialScene() && System.currentTimeMillis() - gameState.hero.timestamp > 3000L && Level.player.getHealth() > 0)
                 {
                     // The chaser catches the player when the player is within 3 cells of scrollPos
                     // and is not stunned. Otherwise scrollPos moves 9 pixels per frame toward the
                     // player.
-                    if (Level.player.x - scrollPos < TileMap.cellWidth * 3 && Level.player.stunTimer <= 0)
+                    if (Level.player.posX - scrollPos < TileMap.cellWidth * 3 && Level.player.prevState <= 0)
                     {
-                        gameState.dialogItemA.x = scrollPos;
-                        if (Level.player.animId != 40)
+                        gameState.hero.posX = scrollPos;
+                        if (Level.player.action != 40)
                         {
-                            gameState.dialogItemA.y = Level.player.y;
+                            gameState.hero.posY = Level.player.posY;
                         }
                         else
                         {
                             // When the player is in animation 40, the chaser is offset vertically
-                            // by Level.tileOffset. It moves down one more cell if the tile there
+                            // by Level.bigOffset. It moves down one more cell if the tile there
                             // is below 1.
-                            gameState.dialogItemA.y = Level.player.y + Level.tileOffset;
-                            if (TileMap.tileAt(gameState.dialogItemA.x, gameState.dialogItemA.y) < 1)
+                            gameState.hero.posY = Level.player.posY + Level.bigOffset;
+                            if (TileMap.tileAt(gameState.hero.posX, gameState.hero.posY) < 1)
                             {
-                                gameState.dialogItemA.y += TileMap.cellHeight;
+                                gameState.hero.posY += TileMap.cellHeight;
                             }
                         }
-                        Level.player.setState(1);
-                        gameState.dialogItemA.setAnimation(46, true);
-                        gameState.dialogItemA.start();
+                        Level.player.setHealth(1);
+                        gameState.hero.changeAction(46, true);
+                        gameState.hero.setAirborne(false);
                     }
-                    else if (scrollPos < Level.player.x)
+                    else if (scrollPos < Level.player.posX)
                     {
                         scrollPos += 9;
                     }
@@ -2645,7 +2645,7 @@ public class GamePlay
             particleX[index] = Game.randomRange(minX, maxX);
             particleY[index] = Game.randomRange(minY, maxY);
         }
-        else if (Game.randomBelow(100) < 20)
+        else if (Game.randomIndex(100) < 20)
         {
             // 从顶部生成
             particleX[index] = Game.randomRange(minX + 30, maxX);
@@ -2727,7 +2727,7 @@ public class GamePlay
         {
             return;
         }
-        if (particleSpeed[index] == 0 && Game.randomBelow(100) < 5)
+        if (particleSpeed[index] == 0 && Game.randomIndex(100) < 5)
         {
             particleSpeed[index] = -Game.randomRange(1, 3);
         }

@@ -279,7 +279,7 @@ public class Level {
                                 } else if(tileAbove == 14) {
                                     this.changeAction(7, false);
                                     game.cutscene = true;
-                                    game.cooldown = 10;
+                                    game.dialogStep = 10;
                                 } else if(isSlopeTile(this.tileA) || isSolidTile(this.tileA) && this.tileA != 4) {
                                     int slopeOffset = alignToTile(this.posX, this.posY);
                                     setHeroY(snapToTileY(this.posY, true) + slopeOffset);
@@ -431,14 +431,14 @@ public class Level {
                 } else if(this.mode == 11 && game.companion != null)
                     game.companion.setAirborne(true);
             } else if(this.isActive())
-                GamePlay.requestSaveProgress();
+                GamePlay.requestGameOver();
         } else {
             // Off-screen actors skip their update. For the player this requests a progress save
             // instead. Others stop unless flags[3] is set or game.canAct allows their state.
             if(this.state != 9999) {
                 if(!isOnScreen(this.posX, this.posY, this.bounds)) {
                     if(this == player) {
-                        GamePlay.requestSaveProgress();
+                        GamePlay.requestGameOver();
                         return;
                     }
 
@@ -463,11 +463,11 @@ public class Level {
             // During a cutscene the per-category logic is replaced by updateCutscene, which runs
             // once for every actor that gets here. Motion and animation still run.
             if(game.cutscene)
-                game.gamePlay.updateCutscene();
+                game.gamePlay.updateLineSequence();
             else
                 switch(this.category) {
                     case 0:
-                        GamePlay.performOn(this);
+                        GamePlay.checkEffectHits(this);
                         switch(this.mode) {
                             case 0:
                                 // Chasing carries over between ticks only while walking (action
@@ -1175,7 +1175,7 @@ public class Level {
                     if(this.action == 102) {
                         game.hero.setHealth(0);
                         game.companion.setHealth(0);
-                        game.cooldown = 0;
+                        game.dialogStep = 0;
                         game.cutscene = false;
                         GamePlay.setMenuIcons(GamePlay.leftIcon, 3);
                     } else if(this.action == 7)
@@ -1258,7 +1258,7 @@ public class Level {
                                 break;
                             case 101:
                             case 108:
-                                GamePlay.requestSaveProgress();
+                                GamePlay.requestGameOver();
                                 break;
                             case 106:
                                 // Releasing a throw places the object smallOffset ahead and
@@ -1673,7 +1673,7 @@ public class Level {
             int screenY = this.posY - camY;
             this.animData.paint(g, screenX, screenY, this.isFlipH(), this.isFlipV(), this.frameIndex, this.mode);
             // The health bar shows for living inactive category-0 actors outside mode 11.
-            if(!game.cutscene && !GamePlay.dialogActive && this.category == 0 && this.mode != 11 && !this.isActive() && this.getHealth() > 0) {
+            if(!game.cutscene && !GamePlay.dialogOpen && this.category == 0 && this.mode != 11 && !this.isActive() && this.getHealth() > 0) {
                 int barOffset = this.isFlipH() ? -TileMap.cellWidth : -5;
                 Draw.drawProgressBar(g, this.getHealth(), this.getPower(), screenX + barOffset, screenY - bigOffset + TileMap.cellHeight/2, 21, 3, true);
                 if(this.alerted || this.stunned) {
@@ -2170,7 +2170,7 @@ public class Level {
                             else
                                 this.changeAction(28, false);
 
-                            TileMap.shake(4);
+                            TileMap.setShake(4);
                             if(Game.vibrateOn)
                                 Game.vibrate(400);
                             break;
@@ -2252,7 +2252,7 @@ public class Level {
             }
 
             // Reached only by branches that break rather than return.
-            GamePlay.spawnHitEffect(this.posX + this.mirrorOffset(TileMap.cellWidth), this.posY - smallOffset);
+            GamePlay.addPopup(this.posX + this.mirrorOffset(TileMap.cellWidth), this.posY - smallOffset);
         }
     }
 

@@ -61,7 +61,7 @@ public class SoundPlayer {
 	}
 
 	/**
-	 * Slot selects both the cache position and the type in GamePlay.soundType, which indexes
+	 * Slot selects both the cache position and the type in GamePlay.soundTypes, which indexes
 	 * mimeTypes. Returns -1 on failure.
 	 */
 	public static int createSound(int slot, String name) {// 创建
@@ -70,7 +70,7 @@ public class SoundPlayer {
 			sb.append('/').append(name);
 			String path = sb.toString();
 
-			byte soundType = GamePlay.soundType[slot];
+			byte soundType = GamePlay.soundTypes[slot];
 
 			Player p = Manager.createPlayer(path.getClass()
 					.getResourceAsStream(path), mimeTypes[soundType]);

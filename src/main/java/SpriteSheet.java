@@ -101,7 +101,7 @@ public class SpriteSheet {
     }
 
     public void paint(Graphics g, int posX, int posY, boolean flipX, boolean flipY, int paletteIndex, int sub_mode) {
-        Image image = Game.sheetImages[imageIndex];
+        Image image = Game.images[imageIndex];
         drawFrame(g, image, posX, posY, flipX, flipY, paletteIndex, sub_mode);
     }
 

@@ -78,7 +78,7 @@ public class TileMap {
     public static boolean scrolled;
 
     public static void initViewport() {
-        TileMap.viewWidth = Game.themeColor;
+        TileMap.viewWidth = Game.levelWidth;
         TileMap.viewHeight = Game.screenHeight - 0;
         // Two extra tiles leave room for partly visible tiles at both edges, so the visible range
         // always fits in the ring without overwriting itself.
@@ -286,14 +286,14 @@ public class TileMap {
             TileMap.targetX = TileMap.minScrollX;
             TileMap.targetY = TileMap.minScrollY;
         } else {
-            if (TileMap.focus.facing >= 2 || Level.mode == 3) {
+            if (TileMap.focus.facingByte >= 2 || Level.moveMode == 3) {
                 TileMap.scrollMargin = TileMap.scrollMargins[2];
             } else {
-                TileMap.scrollMargin = TileMap.scrollMargins[TileMap.focus.facing];
+                TileMap.scrollMargin = TileMap.scrollMargins[TileMap.focus.facingByte];
             }
             TileMap.cameraLagY = TileMap.cameraCenterY;
-            TileMap.targetX = Game.scrollLocked ? TileMap.scrollX : TileMap.focus.x - TileMap.scrollMargin;
-            TileMap.targetY = TileMap.focus.y - TileMap.cameraLagY;
+            TileMap.targetX = Game.lockScreen ? TileMap.scrollX : TileMap.focus.posX - TileMap.scrollMargin;
+            TileMap.targetY = TileMap.focus.posY - TileMap.cameraLagY;
             if (ease) {
                 TileMap.easeStep = 0;
                 if (TileMap.targetX < TileMap.scrollX) {
