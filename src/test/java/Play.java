@@ -62,6 +62,89 @@ public class Play {
         press(LEFT_SOFT);
     }
 
+    /** A private field of the game's, read as the running game holds it. */
+    public static Object field(Class owner, String name, Object of) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(of);
+        } catch (Exception e) {
+            throw new AssertionError(e.toString());
+        }
+    }
+
+    /** One pixel of what the canvas shows, as 0xRRGGBB. */
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((javax.microedition.lcdui.Image) field(Game.class, "screen", game())).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    public static void shot(String file) {
+        javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) field(Game.class, "screen", game());
+        int[] rgb = new int[240 * 320];
+        screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, 240, 320, rgb, 0, 240);
+        try {
+            javax.imageio.ImageIO.write(out, "png", new java.io.File(file));
+        } catch (Exception e) {
+        }
+    }
+
+    /** A state the game reaches in its own time. */
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static void waitUntil(String what, Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("not reached: " + what);
+            }
+            pause(20);
+        }
+    }
+
+    /**
+     * Past the purchase prompt (the test's own count of sent messages) to a stage picked from the
+     * Continue list, its intro dialog closed.
+     */
+    public static void startStage(int stage) {
+        toTitleMenu(false);
+        GamePlay.smsSentCount[0] = game().smsRequired;
+        select(2);
+        GamePlay.unlockedStage[0] = stage;
+        select(20 + stage);
+        waitForScene(5, 15000);
+        waitUntil("the intro dialog", new Condition() {
+            public boolean holds() {
+                return GamePlay.dialogOpen && GamePlay.dialogState == 3;
+            }
+        }, 5000);
+        closeDialog();
+    }
+
+    public static void closeDialog() {
+        press(RIGHT_SOFT);
+        waitUntil("the dialog closed", new Condition() {
+            public boolean holds() {
+                return !GamePlay.dialogOpen;
+            }
+        }, 5000);
+    }
+
+    /** Puts the player's feet at (x, y), facing right and standing, with the camera on him. */
+    public static void place(int x, int y) {
+        TileMap.scrollX = Math.max(0, x - 100);
+        Level.player.posX = x;
+        Level.player.posY = y;
+        Level.player.setFlipH(false);
+        Level.player.changeAction(0, true);
+        pause(500);
+    }
+
     /** Moves the highlight of the open list to the item with this code. */
     public static void select(int code) {
         for (int i = 0; i < 16 && GamePlay.currentList[GamePlay.selectedIndex] != code; i++) {

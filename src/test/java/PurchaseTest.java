@@ -55,7 +55,10 @@ public class PurchaseTest {
     public void d_exitEndsTheMidlet() {
         Play.select(5);
         assertTrue(Game.quitRequested);
-        Play.pause(500);
-        assertNull(org.microemu.MIDletBridge.getCurrentMIDlet());
+        Play.waitUntil("the game's thread ended", new Play.Condition() {
+            public boolean holds() {
+                return !((Thread) Play.field(Game.class, "thread", Play.game())).isAlive();
+            }
+        }, 3000);
     }
 }
