@@ -106,7 +106,7 @@ public class Game extends Canvas implements Runnable {
         GamePlay.screenGraphics = screen.getGraphics();
     }
 
-    public void showNotify() {
+    public synchronized void showNotify() {
         if (thread == null) {
             thread = new Thread(this);
             thread.start();

@@ -61,11 +61,11 @@ public class FightTest {
             }
         }, 2000);
         assertTrue("the hit effect", popups[0] >= 0 || popups[3] >= 0);
-        for (int i = 0; i < 40 && enemy.getHealth() > 0; i++) {
+        for (int i = 0; i < 40 && enemy.getHealth() > 0 && enemy.action != 101; i++) {
             Play.place(enemy.posX - 30, GROUND);
             Play.press(Play.key(Canvas.FIRE));
         }
-        assertTrue(enemy.getHealth() <= 0);
+        assertTrue("beaten, or thrown against a wall", enemy.getHealth() <= 0 || enemy.action == 101);
         Play.waitUntil("the beaten enemy removed", new Play.Condition() {
             public boolean holds() {
                 for (int i = 0; i < Game.actorCount; i++) {

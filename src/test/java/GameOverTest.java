@@ -33,12 +33,7 @@ public class GameOverTest {
         Play.waitForScene(5, 10000);
         assertEquals(1, GamePlay.stage);
         assertEquals(100, Level.player.getHealth());
-        Play.waitUntil("the box open", new Play.Condition() {
-            public boolean holds() {
-                return GamePlay.dialogState == 3;
-            }
-        }, 3000);
-        Play.closeDialog();
+        Play.closeIntroDialog();
     }
 
     @Test

@@ -78,12 +78,7 @@ public class PauseTest {
         assertEquals(1, GamePlay.stage);
         assertEquals(4 * 16 + 8, Level.player.posX);
         assertTrue(GamePlay.dialogOpen);
-        Play.waitUntil("the box open", new Play.Condition() {
-            public boolean holds() {
-                return GamePlay.dialogState == 3;
-            }
-        }, 3000);
-        Play.closeDialog();
+        Play.closeIntroDialog();
     }
 
     @Test

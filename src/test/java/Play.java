@@ -118,12 +118,37 @@ public class Play {
         GamePlay.unlockedStage[0] = stage;
         select(20 + stage);
         waitForScene(5, 15000);
+        closeIntroDialog();
+    }
+
+    /** From a stage in play: the pause menu, the title menu, Continue, and this stage. */
+    public static void switchStage(int stage) {
+        press(RIGHT_SOFT);
+        select(13);
+        waitForScene(2, 5000);
+        select(2);
+        GamePlay.unlockedStage[0] = Math.max(stage, GamePlay.unlockedStage[0]);
+        select(20 + stage);
+        waitForScene(5, 15000);
+        closeIntroDialog();
+    }
+
+    /** Waits for the box of a stage's intro dialog to open fully, then closes it. */
+    public static void closeIntroDialog() {
         waitUntil("the intro dialog", new Condition() {
             public boolean holds() {
                 return GamePlay.dialogOpen && GamePlay.dialogState == 3;
             }
         }, 5000);
         closeDialog();
+    }
+
+    /** Restart stage, from the pause menu. */
+    public static void restartStage() {
+        press(RIGHT_SOFT);
+        select(12);
+        waitForScene(5, 15000);
+        closeIntroDialog();
     }
 
     public static void closeDialog() {
@@ -138,11 +163,22 @@ public class Play {
     /** Puts the player's feet at (x, y), facing right and standing, with the camera on him. */
     public static void place(int x, int y) {
         TileMap.scrollX = Math.max(0, x - 100);
+        TileMap.scrollY = Math.max(0, Math.min(y - 190, TileMap.maxScrollY));
         Level.player.posX = x;
         Level.player.posY = y;
         Level.player.setFlipH(false);
         Level.player.changeAction(0, true);
         pause(500);
+    }
+
+    /** The actor is among those the loop updates and draws. */
+    public static boolean inPlay(Level actor) {
+        for (int i = 0; i < Game.actorCount; i++) {
+            if (Game.actors[i] == actor) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Moves the highlight of the open list to the item with this code. */

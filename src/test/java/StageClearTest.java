@@ -38,12 +38,7 @@ public class StageClearTest {
 
     @Test
     public void b_continueOpensTheReachedStageAndRefusesLockedOnes() {
-        Play.waitUntil("the box open", new Play.Condition() {
-            public boolean holds() {
-                return GamePlay.dialogState == 3;
-            }
-        }, 3000);
-        Play.closeDialog();
+        Play.closeIntroDialog();
         Play.press(Play.RIGHT_SOFT);
         Play.select(13);
         Play.waitForScene(2, 5000);
@@ -63,12 +58,7 @@ public class StageClearTest {
 
     @Test
     public void c_afterTheLastStageTheTitleMenuReturns() {
-        Play.waitUntil("the box open", new Play.Condition() {
-            public boolean holds() {
-                return GamePlay.dialogState == 3;
-            }
-        }, 3000);
-        Play.closeDialog();
+        Play.closeIntroDialog();
         Play.press(Play.RIGHT_SOFT);
         Play.select(13);
         Play.waitForScene(2, 5000);
@@ -76,12 +66,7 @@ public class StageClearTest {
         GamePlay.unlockedStage[0] = 10;
         Play.select(30);
         Play.waitForScene(5, 15000);
-        Play.waitUntil("the box open", new Play.Condition() {
-            public boolean holds() {
-                return GamePlay.dialogState == 3;
-            }
-        }, 3000);
-        Play.closeDialog();
+        Play.closeIntroDialog();
         Play.place(92 * 16, GROUND);
         Play.hold(Play.key(Canvas.RIGHT), 600);
         Play.waitForScene(2, 15000);
