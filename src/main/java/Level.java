@@ -433,7 +433,7 @@ public class Level {
             } else if(this.isActive())
                 GamePlay.requestGameOver();
         } else {
-            // Off-screen actors skip their update. For the player this requests a progress save
+            // Off-screen actors skip their update. For the player this requests game over
             // instead. Others stop unless flags[3] is set or game.canAct allows their state.
             if(this.state != 9999) {
                 if(!isOnScreen(this.posX, this.posY, this.bounds)) {
@@ -460,7 +460,7 @@ public class Level {
                 this.changeAction(7, false);
             }
 
-            // During a cutscene the per-category logic is replaced by updateCutscene, which runs
+            // During a cutscene the per-category logic is replaced by updateLineSequence, which runs
             // once for every actor that gets here. Motion and animation still run.
             if(game.cutscene)
                 game.gamePlay.updateLineSequence();

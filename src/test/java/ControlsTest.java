@@ -65,7 +65,11 @@ public class ControlsTest {
         Play.pause(500);
         assertEquals("on the platform", 7 * 16 + 8, player.posY);
         Play.press(Play.key(Canvas.DOWN));
-        assertEquals(21, player.action);
+        Play.waitUntil("on the ladder, going down (24, then 21)", new Play.Condition() {
+            public boolean holds() {
+                return Level.player.action == 21;
+            }
+        }, 2000);
         Play.hold(Play.key(Canvas.DOWN), 4000);
         Play.pause(500);
         assertEquals(GROUND, player.posY);
@@ -116,12 +120,7 @@ public class ControlsTest {
         final Level thrown = thing;
         Play.waitUntil("the thrown thing gone", new Play.Condition() {
             public boolean holds() {
-                for (int i = 0; i < Game.actorCount; i++) {
-                    if (Game.actors[i] == thrown) {
-                        return false;
-                    }
-                }
-                return !Level.thrown;
+                return !Play.inPlay(thrown) && !Level.thrown;
             }
         }, 3000);
     }

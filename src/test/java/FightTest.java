@@ -68,12 +68,7 @@ public class FightTest {
         assertTrue("beaten, or thrown against a wall", enemy.getHealth() <= 0 || enemy.action == 101);
         Play.waitUntil("the beaten enemy removed", new Play.Condition() {
             public boolean holds() {
-                for (int i = 0; i < Game.actorCount; i++) {
-                    if (Game.actors[i] == enemy) {
-                        return false;
-                    }
-                }
-                return true;
+                return !Play.inPlay(enemy);
             }
         }, 5000);
     }

@@ -80,18 +80,6 @@ public class Play {
         return rgb[0] & 0xffffff;
     }
 
-    public static void shot(String file) {
-        javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) field(Game.class, "screen", game());
-        int[] rgb = new int[240 * 320];
-        screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        out.setRGB(0, 0, 240, 320, rgb, 0, 240);
-        try {
-            javax.imageio.ImageIO.write(out, "png", new java.io.File(file));
-        } catch (Exception e) {
-        }
-    }
-
     /** A state the game reaches in its own time. */
     public interface Condition {
         boolean holds();

@@ -35,9 +35,9 @@ public class TitleTest {
         for (int i = 0; i < items.length; i++) {
             assertEquals(items[i], Draw.getString(GamePlay.currentList[i]));
         }
-        int frame = game().gamePlay.animIndex;
+        int frame = Play.game().gamePlay.animIndex;
         Play.pause(1000);
-        assertTrue("the title animation runs", frame != game().gamePlay.animIndex || game().gamePlay.animTick > 0);
+        assertTrue("the title animation runs", frame != Play.game().gamePlay.animIndex || Play.game().gamePlay.animTick > 0);
     }
 
     @Test
@@ -139,9 +139,5 @@ public class TitleTest {
         byte[] record = store.getRecord(2);
         store.closeRecordStore();
         return record[1] != 0;
-    }
-
-    private static Game game() {
-        return Play.game();
     }
 }

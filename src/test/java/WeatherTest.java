@@ -32,14 +32,9 @@ public class WeatherTest {
                 return Play.pixel(120, 200) == 0xffffff;
             }
         }, 2000);
-        final java.lang.reflect.Field timer = flashTimer;
         Play.waitUntil("the next flash set far off", new Play.Condition() {
             public boolean holds() {
-                try {
-                    return timer.getInt(null) < -200;
-                } catch (IllegalAccessException e) {
-                    return false;
-                }
+                return (Integer) Play.field(GamePlay.class, "flashTimer", null) < -200;
             }
         }, 2000);
     }
