@@ -349,13 +349,18 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Each frame of play: ticks the actors, holds the lock limits and moves the camera.
+     * Each frame of play: ticks the actors (not while a dialog is open), holds the lock limits
+     * and moves the camera.
      */
     public void refreshScene() {
         for (int i = actorCount - 1; i >= 0; i--) {
-            if (i < actorCount) {
+            if (i < actorCount && !GamePlay.dialogOpen) {
                 actors[i].tickLogic();
             }
+        }
+        if (GamePlay.dialogOpen && GamePlay.isSpecialScene()) {
+            // The chaser's three seconds of grace start once the dialog has closed.
+            hero.timestamp = System.currentTimeMillis();
         }
         if (lockState == 2) {
             leftLimit = TileMap.scrollX + TileMap.cellWidth;

@@ -45,10 +45,14 @@ public class ChaseStageTest {
 
     @Test
     public void a_thePlayerRunsByHimselfOverTwiceTheMapWidth() {
-        Play.startStage(2);
+        Play.openStage(2);
         game = Play.game();
         assertEquals(2 * TileMap.mapCols * TileMap.tileWidth, TileMap.maxScrollX + Game.screenWidth);
         final int x = Level.player.posX;
+        Play.pause(3000);
+        assertTrue(GamePlay.dialogOpen);
+        assertEquals("standing while the intro dialog is open", x, Level.player.posX);
+        Play.closeIntroDialog();
         Play.waitUntil("running", new Play.Condition() {
             public boolean holds() {
                 return Level.player.action == 7 && Level.player.posX > x + 32;

@@ -36,6 +36,9 @@ public class OpeningSceneTest {
         }, 15000);
         assertTrue(Math.abs(game.companion.posX - Level.player.posX) <= Level.attackRange);
         assertTrue(Math.abs(game.hero.posX - Level.player.posX) <= Level.attackRange + 16);
+        int count = Game.actorCount;
+        Play.pause(3000);
+        assertEquals("the fight waits for the dialog", 3, game.dialogStep);
         fight.holds();
         Play.closeDialog();
         Play.waitUntil("the fight played and control back", fight, 10000);
@@ -44,6 +47,8 @@ public class OpeningSceneTest {
         int x = Level.player.posX;
         Play.hold(Play.key(Canvas.RIGHT), 800);
         assertTrue(Level.player.posX > x);
+        assertFalse("the scene does not start over", game.cutscene);
+        assertTrue("no new pair", Game.actorCount <= count);
     }
 
     @Test

@@ -95,18 +95,23 @@ public class Play {
         }
     }
 
+    /** As openStage, then the intro dialog closed. */
+    public static void startStage(int stage) {
+        openStage(stage);
+        closeIntroDialog();
+    }
+
     /**
      * Past the purchase prompt (the test's own count of sent messages) to a stage picked from the
-     * Continue list, its intro dialog closed.
+     * Continue list, its intro dialog open.
      */
-    public static void startStage(int stage) {
+    public static void openStage(int stage) {
         toTitleMenu(false);
         GamePlay.smsSentCount[0] = game().smsRequired;
         select(2);
         GamePlay.unlockedStage[0] = stage;
         select(20 + stage);
         waitForScene(5, 15000);
-        closeIntroDialog();
     }
 
     /** From a stage in play: the pause menu, the title menu, Continue, and this stage. */
