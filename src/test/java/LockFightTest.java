@@ -36,18 +36,19 @@ public class LockFightTest {
     public void a_theTileLocksTheScreenAndRefillsThePairWhileTheTimerLasts() {
         Play.startStage(1);
         game = Play.game();
-        Play.place(88 * 16, GROUND);
+        Play.place(72 * 16, GROUND);
         game.keyPressed(Play.key(Canvas.RIGHT));
         waitForTheLock();
         assertTrue(Game.lockTimer > 0 && Game.lockTimer <= 6);
         assertTrue(Play.inPlay(game.hero) && Play.inPlay(game.companion));
         int scrollX = TileMap.scrollX;
-        Play.pause(1500);
+        Play.pause(3000);
         game.keyReleased(Play.key(Canvas.RIGHT));
         assertEquals(1, Game.lockState);
         assertEquals("the camera holds", scrollX, TileMap.scrollX);
         assertEquals(scrollX + TileMap.cellWidth, Game.leftLimit);
         assertTrue(Level.player.posX <= Game.rightLimit);
+        assertFalse("the exit out of reach", GamePlay.fadeStarted);
         final Level first = game.hero;
         final int count = Game.actorCount;
         beat(first);
