@@ -91,10 +91,7 @@ public class ChaseStageTest {
         Play.pause(2500);
         Play.press(Play.RIGHT_SOFT);
         Play.waitForScene(2, 5000);
-        Play.select(2);
-        GamePlay.unlockedStage[0] = 7;
-        Play.select(27);
-        Play.waitForScene(5, 15000);
+        Play.continueTo(7);
         Play.waitUntil("dialog 10", new Play.Condition() {
             public boolean holds() {
                 return GamePlay.dialogOpen && GamePlay.dialogState == 3 && DialogManager.talkerId == 10;

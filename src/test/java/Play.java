@@ -108,8 +108,13 @@ public class Play {
     public static void openStage(int stage) {
         toTitleMenu(false);
         GamePlay.smsSentCount[0] = game().smsRequired;
+        continueTo(stage);
+    }
+
+    /** From the title menu: Continue, and this stage, its intro dialog open. */
+    public static void continueTo(int stage) {
         select(2);
-        GamePlay.unlockedStage[0] = stage;
+        GamePlay.unlockedStage[0] = Math.max(stage, GamePlay.unlockedStage[0]);
         select(20 + stage);
         waitForScene(5, 15000);
     }
@@ -119,10 +124,7 @@ public class Play {
         press(RIGHT_SOFT);
         select(13);
         waitForScene(2, 5000);
-        select(2);
-        GamePlay.unlockedStage[0] = Math.max(stage, GamePlay.unlockedStage[0]);
-        select(20 + stage);
-        waitForScene(5, 15000);
+        continueTo(stage);
         closeIntroDialog();
     }
 
