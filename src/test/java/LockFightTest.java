@@ -61,6 +61,31 @@ public class LockFightTest {
     }
 
     @Test
+    public void ab_anEnemyOfThePairKnockedDownWithHealthLeftGetsUp() {
+        final Level enemy = game.companion;
+        Level.player.setHealth(Level.player.getPower());
+        Level.player.posX = enemy.posX - 30;
+        Level.player.setFlipH(false);
+        Level.player.changeAction(43, true);
+        Play.waitUntil("knocked down by attack 43", new Play.Condition() {
+            public boolean holds() {
+                return enemy.action == 28;
+            }
+        }, 2000);
+        final int health = enemy.getHealth();
+        assertTrue(health > 0);
+        Play.waitUntil("up again", new Play.Condition() {
+            public boolean holds() {
+                Level.player.setHealth(Level.player.getPower());
+                return enemy.action != 28;
+            }
+        }, 3000);
+        assertEquals(0, enemy.action);
+        assertEquals(health, enemy.getHealth());
+        assertTrue(Play.inPlay(enemy));
+    }
+
+    @Test
     public void b_theLockClearsOnceThePairIsBeatenAfterTheTimer() {
         Play.waitUntil("the timer out", new Play.Condition() {
             public boolean holds() {
