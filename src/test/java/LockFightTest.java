@@ -63,7 +63,6 @@ public class LockFightTest {
     @Test
     public void ab_anEnemyOfThePairKnockedDownWithHealthLeftGetsUp() {
         final Level enemy = game.companion;
-        Level.player.setHealth(Level.player.getPower());
         Level.player.posX = enemy.posX - 30;
         Level.player.setFlipH(false);
         Level.player.changeAction(43, true);
@@ -76,7 +75,6 @@ public class LockFightTest {
         assertTrue(health > 0);
         Play.waitUntil("up again", new Play.Condition() {
             public boolean holds() {
-                Level.player.setHealth(Level.player.getPower());
                 return enemy.action != 28;
             }
         }, 3000);
