@@ -70,9 +70,8 @@ public class DialogManager {
         if(noScroll) {
             scrollOffset = 0;
         }
-        // lineBreaks[pageStart+visibleLines] may lie past the last real break and read stale or
-        // zero entries; pageWidth is then not meaningful.
-        pageWidth = lineBreaks[pageStart + visibleLines] - lineBreaks[pageStart];
+        // A final page with fewer lines than visibleLines ends at the text's last break.
+        pageWidth = lineBreaks[Math.min(pageStart + visibleLines, lastPage + 1)] - lineBreaks[pageStart];
         if(pageStart > lastPage) {
             nextLine();
         }
@@ -123,7 +122,7 @@ public class DialogManager {
             // ends at once.
             scrollOffset = lineBreaks[lastPage + 1];
         }
-        pageWidth = lineBreaks[lastPage + 1] - lineBreaks[pageStart];
+        pageWidth = lineBreaks[Math.min(pageStart + visibleLines, lastPage + 1)] - lineBreaks[pageStart];
     }
 
     public static void scroll() {
@@ -192,6 +191,7 @@ public class DialogManager {
                     lineBuffer.addElement(temp);
                 }
             }
+            tempInputStream.close();
             i = lineBuffer.size();
             sectorOffsets[talkerCount] = (short) i;
 

@@ -234,6 +234,7 @@ public class Draw {
             for (int i = 0; i < size; i++) {
                 strings[i] = inputStream.readUTF();
             }
+            inputStream.close();
         } catch (Exception e) {
             System.out.println("loadNormalString error!!!");
             e.printStackTrace();

@@ -106,7 +106,7 @@ public class MenuScreen {
         scrollY -= 10;
         if (!isAtEnd()) {
             // Overshooting scrolls clamp so the last line sits at the bottom of the window.
-            scrollY = (scrollY + 10) == listTop ? listTop : listTop + itemHeight * visibleRows - itemCount * itemHeight;
+            scrollY = listTop + itemHeight * visibleRows - itemCount * itemHeight;
         }
     }
 

@@ -11,7 +11,7 @@ public class SpriteSheet {
     public byte[] paletteA;
     public byte[] paletteB;
     public short[][] frames;
-    public byte[] entryCounts;
+    public short[] entryCounts;
     public short[][] frameData;
     public byte[] flags;
     public byte[] frameBounds;
@@ -62,7 +62,7 @@ public class SpriteSheet {
         }
 
         int frame = Game.readUnsignedShort(inputstream);
-        entryCounts = new byte[frame];
+        entryCounts = new short[frame];
         frameData = new short[frame][];
         flags = new byte[frame];
         frameBounds = new byte[frame * 4];
@@ -71,7 +71,7 @@ public class SpriteSheet {
             Game.readUnsignedByte(inputstream);
             int entryCount = Game.readUnsignedByte(inputstream);
             int valueCount = entryCount * 2;
-            entryCounts[idx] = (byte) entryCount;
+            entryCounts[idx] = (short) entryCount;
             frameData[idx] = new short[valueCount];
             for(int v = 0; v < valueCount; v++) {
                 frameData[idx][v] = (short) Game.readUnsignedShort(inputstream);

@@ -382,12 +382,12 @@ public class TileMap {
     }
 
     public static void clearTilesOfValue(int pixelX, int pixelY, int value) {
-        // The scan covers 20 consecutive tile entries. It starts 10 columns left of the point, but
-        // no further left than column 0.
+        // The scan covers 20 consecutive tile entries of the point's row. It starts 10 columns left
+        // of the point, but no further left than column 0, and stops at the row's last column.
         TileMap.firstCol = Math.max(0, pixelX / TileMap.cellWidth - 10);
         TileMap.firstRow = pixelY / TileMap.cellHeight;
         TileMap.tileIndex = TileMap.firstRow * TileMap.tileCols + TileMap.firstCol % TileMap.tileCols;
-        for (int offset = 0; offset < 20; ++offset) {
+        for (int offset = 0; offset < 20 && TileMap.firstCol % TileMap.tileCols + offset < TileMap.tileCols; ++offset) {
             if ((TileMap.tiles[TileMap.tileIndex + offset] & 0x3F00) >> 8 == value) {
                 // Masking with 255 keeps the tile graphic. It clears the type bits and the flip
                 // bits.

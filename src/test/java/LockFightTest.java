@@ -49,6 +49,8 @@ public class LockFightTest {
         assertEquals(scrollX + TileMap.cellWidth, Game.leftLimit);
         assertTrue(Level.player.posX <= Game.rightLimit);
         assertFalse("the exit out of reach", GamePlay.fadeStarted);
+        // A lock tile's scan from the bottom row's right edge stays inside the map.
+        TileMap.clearTilesOfValue(TileMap.mapPixelWidth - 1, TileMap.mapPixelHeight - 1, 13);
         final Level first = game.hero;
         final int count = Game.actorCount;
         beat(first);

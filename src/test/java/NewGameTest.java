@@ -50,6 +50,19 @@ public class NewGameTest {
         }
         assertEquals(first + 2, DialogManager.currentIndex);
         assertTrue(GamePlay.dialogOpen);
+        // That line takes four rows: a page of three, then a last page of one. A press turns the
+        // page once it has shown itself, and the next shows the last page whole, on the same line.
+        assertEquals(3, DialogManager.lastPage);
+        Play.waitUntil("the first page shown", new Play.Condition() {
+            public boolean holds() {
+                return DialogManager.scrollOffset >= DialogManager.lineBreaks[3];
+            }
+        }, 8000);
+        Play.press(Play.key(Canvas.FIRE));
+        assertEquals(3, DialogManager.pageStart);
+        Play.press(Play.key(Canvas.FIRE));
+        assertEquals(3, DialogManager.pageStart);
+        assertEquals(first + 2, DialogManager.currentIndex);
     }
 
     @Test

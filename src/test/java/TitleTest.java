@@ -65,6 +65,13 @@ public class TitleTest {
         assertTrue(MenuScreen.scrollY < top);
         Play.hold(Play.key(Canvas.UP), 2000);
         assertEquals(top, MenuScreen.scrollY);
+        // With a font of 8 pixels, one line past the window is less than one step down: the step
+        // still brings the last line in.
+        MenuScreen.itemHeight = 10;
+        MenuScreen.itemCount = MenuScreen.visibleRows + 1;
+        MenuScreen.scrollDown();
+        assertEquals(top - 10, MenuScreen.scrollY);
+        assertFalse(MenuScreen.isAtEnd());
         Play.press(Play.RIGHT_SOFT);
         Play.waitForScene(2, 3000);
         assertTrue(GamePlay.listOpen);
