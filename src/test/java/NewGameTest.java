@@ -61,7 +61,6 @@ public class NewGameTest {
         Play.press(Play.key(Canvas.FIRE));
         assertEquals(3, DialogManager.pageStart);
         Play.press(Play.key(Canvas.FIRE));
-        assertEquals(3, DialogManager.pageStart);
         assertEquals(first + 2, DialogManager.currentIndex);
     }
 

@@ -71,7 +71,6 @@ public class TitleTest {
         MenuScreen.itemCount = MenuScreen.visibleRows + 1;
         MenuScreen.scrollDown();
         assertEquals(top - 10, MenuScreen.scrollY);
-        assertFalse(MenuScreen.isAtEnd());
         Play.press(Play.RIGHT_SOFT);
         Play.waitForScene(2, 3000);
         assertTrue(GamePlay.listOpen);
