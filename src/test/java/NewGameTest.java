@@ -45,6 +45,14 @@ public class NewGameTest {
             Play.press(Play.key(Canvas.FIRE));
         }
         assertEquals(first + 1, DialogManager.currentIndex);
+        // The box is set to two sevenths of the next line's width, so that line takes four rows
+        // whatever widths the machine's fonts give its characters.
+        String line = DialogManager.lines[first + 2];
+        int width = 0;
+        for (int i = 0; i < line.length(); i++) {
+            width += Game.font.charWidth(line.charAt(i));
+        }
+        GamePlay.dialogTextWidth = width * 2 / 7;
         for (int i = 0; i < 3 && DialogManager.currentIndex == first + 1; i++) {
             Play.press(Play.key(Canvas.DOWN));
         }
