@@ -258,7 +258,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void loadMusic(int stageIndex) {
-        GamePlay.queueSave(2 + (stageIndex & 1), 1);
+        GamePlay.queueSound(2 + (stageIndex & 1), 1);
     }
 
     public void loadLevels(int stageIndex) {

@@ -253,11 +253,11 @@ public class GamePlay
     //菜单列表的提示栏
     public static String listFooter = "";
     private static int pendingFlags;
-    public static int pendingType;
-    public static int pendingArg;
+    public static int pendingSound;
+    public static int pendingLoops;
     //音乐开关
     public static boolean musicOn;
-    public static String[] musicFiles =
+    public static String[] soundFiles =
     {
         "a0.mid", "a6.mid", "a2.mid", "a1.mid", "a19.wav", "a20.wav", "a22.wav", "a23.wav", "a15.wav", "a27.wav"
     };
@@ -718,7 +718,7 @@ public class GamePlay
         scrollX = 0;
         gameState = gameObj;
         ensureRecordStore();
-        loadSaves();
+        loadSounds();
         DialogManager.load("/dialog.bin");
         switchScene(0);
     }
@@ -931,7 +931,7 @@ public class GamePlay
                         musicOn = true;
                         if (scene == 2)
                         {
-                            queueSave(0, -1);
+                            queueSound(0, -1);
                         }
                     }
                     else
@@ -1017,7 +1017,7 @@ public class GamePlay
                         musicOn = true;
                         writeRecord(2);
                         SoundPlayer.setEnabled(true);
-                        queueSave(0, -1);
+                        queueSound(0, -1);
                         subState = 1;
                         break;
                     }
@@ -1200,7 +1200,7 @@ public class GamePlay
         if (!saveRequested)
         {
             saveRequested = true;
-            queueSave(2, 1);
+            queueSound(2, 1);
         }
     }
 
@@ -1209,7 +1209,7 @@ public class GamePlay
         if (!fadeStarted)
         {
             fadeStarted = true;
-            queueSave(3, 1);
+            queueSound(3, 1);
         }
     }
 
@@ -2154,7 +2154,7 @@ public class GamePlay
             leftIcon = 0;
             if (!SoundPlayer.isSlotPlaying(0) && musicOn)
             {
-                queueSave(0, -1);
+                queueSound(0, -1);
             }
         }
         else if (listData == menuOptionsB)
@@ -2397,7 +2397,7 @@ public class GamePlay
     }
 
     //登记待播放的声音，在下一次更新时播放
-    public static void queueSave(int soundIndex, int loops)
+    public static void queueSound(int soundIndex, int loops)
     {
         if (!SoundPlayer.isEnabled())
         {
@@ -2406,8 +2406,8 @@ public class GamePlay
         // Bit 2 marks a pending sound. Only the latest request is kept until flushPendingActions
         // plays it on the next update.
         pendingFlags |= 2;
-        pendingType = soundIndex;
-        pendingArg = loops;
+        pendingSound = soundIndex;
+        pendingLoops = loops;
     }
 
     public static void flushPendingActions()
@@ -2418,7 +2418,7 @@ public class GamePlay
         }
         if ((pendingFlags & 2) != 0)
         {
-            SoundPlayer.playSound(pendingType, pendingArg);
+            SoundPlayer.playSound(pendingSound, pendingLoops);
         }
         // The flags are cleared after every flush, whether or not a sound was pending.
         pendingFlags = 0;
@@ -2426,16 +2426,16 @@ public class GamePlay
         // stages, and track 0 on the title menu.
         if (scene == 5 && isSpecialScene() && !SoundPlayer.isSlotPlaying(1) && !SoundPlayer.isSlotPlaying(3) && !SoundPlayer.isSlotPlaying(2) && !SoundPlayer.isPlaying())
         {
-            queueSave(1, -1);
+            queueSound(1, -1);
         }
         else if (scene == 2 && subState == 2 && !SoundPlayer.isSlotPlaying(0))
         {
-            queueSave(0, -1);
+            queueSound(0, -1);
         }
     }
 
     //初始化声音
-    public static void loadSaves()
+    public static void loadSounds()
     {
         SoundPlayer.setEnabled(musicOn);
         // All ten handles start at -1. Sounds are created only once, keyed on the first handle.
@@ -2451,7 +2451,7 @@ public class GamePlay
         {
             for (int i = 0; i < 10; i++)
             {
-                soundHandles[i] = SoundPlayer.createSound(i, musicFiles[i]);
+                soundHandles[i] = SoundPlayer.createSound(i, soundFiles[i]);
             }
         }
     }

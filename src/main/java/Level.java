@@ -767,7 +767,7 @@ public class Level {
                         // Heals the player to full power once. Action 16 stops it from firing
                         // again.
                         if(this.action == 15 && this.inRangeOf(player) && player.getHealth() < player.getPower()) {
-                            GamePlay.queueSave(8, 1);
+                            GamePlay.queueSound(8, 1);
                             this.changeAction(16, true);
                             player.setHealth(player.getPower());
                         }
@@ -1567,16 +1567,16 @@ public class Level {
                 newAction = 121;
 
             if(newAction == 101 && this.mode != 0)
-                GamePlay.queueSave(6, 1);
+                GamePlay.queueSound(6, 1);
             else if(newAction != 46 && newAction != 73) {
                 if(newAction == 47)
-                    GamePlay.queueSave(5, 1);
+                    GamePlay.queueSound(5, 1);
                 else if((newAction == 34 || newAction == 28 || newAction == 70) && !SoundPlayer.isPlaying() && !SoundPlayer.isSlotPlaying(9))
-                    GamePlay.queueSave(7, 1);
+                    GamePlay.queueSound(7, 1);
             } else
-                GamePlay.queueSave(4, 1);
+                GamePlay.queueSound(4, 1);
         } else if(this.category == 20 && newAction == 0) {
-            GamePlay.queueSave(9, 1);
+            GamePlay.queueSound(9, 1);
             if(Game.vibrateOn)
                 Game.vibrate(400);
         }

@@ -90,8 +90,7 @@ public class SoundPlayer {
 		if (slot < 10 && players[slot] != null) {
 			// Only one sound plays at a time. Any current sound is stopped first.
 			stopSound();
-			Player p = null;
-			p = players[slot];
+			Player p = players[slot];
 
 			if (p == null) {
 				return;
@@ -137,12 +136,10 @@ public class SoundPlayer {
 			return false;
 		}
 		try {
-			// index always equals slot. Slot 0 is reported as playing only while it is also
-			// currentSoundIndex.
-			int index = (slot >= 1 ? slot - 1 + 1 : 0);
-			return index == 0 ? (index == currentSoundIndex && players[index]
+			// Slot 0 is reported as playing only while it is also currentSoundIndex.
+			return slot == 0 ? (slot == currentSoundIndex && players[slot]
 					.getState() == Player.STARTED)
-					: (players[index].getState() == Player.STARTED);
+					: (players[slot].getState() == Player.STARTED);
 		} catch (Exception e) {
 		}
 		return false;

@@ -100,7 +100,7 @@ public class NewGameTest {
         System.setOut(new PrintStream(log));
         int handle;
         try {
-            handle = SoundPlayer.createSound(4, GamePlay.musicFiles[4]);
+            handle = SoundPlayer.createSound(4, GamePlay.soundFiles[4]);
         } finally {
             System.setOut(out);
         }
