@@ -142,7 +142,7 @@ public class GamePlay
     public int textY = 0;
     public static boolean sceneReset = true;
     public static boolean waitingForInput;
-    public static boolean saveRequested;
+    public static boolean gameOverRequested;
     public static String[] messageLines = new String[5];
     //动画帧序号
     public int animFrame = 0;
@@ -762,7 +762,7 @@ public class GamePlay
         sceneStartTime = System.currentTimeMillis();
         fadeStarted = false;
         waitingForInput = false;
-        saveRequested = false;
+        gameOverRequested = false;
         // Timers and flags are always reset here. Score counters are cleared only when sceneReset
         // is true.
         if (!sceneReset)
@@ -1197,14 +1197,14 @@ public class GamePlay
 
     public static void requestGameOver()
     {
-        if (!saveRequested)
+        if (!gameOverRequested)
         {
-            saveRequested = true;
+            gameOverRequested = true;
             queueSound(2, 1);
         }
     }
 
-    public static void requestSaveSettings()
+    public static void requestStageClear()
     {
         if (!fadeStarted)
         {
@@ -1946,11 +1946,11 @@ public class GamePlay
                 }
                 else if (stage == 4 && DialogManager.talkerId == 6)
                 {
-                    requestSaveSettings();
+                    requestStageClear();
                 }
                 else if (stage == 6 && DialogManager.talkerId == 9)
                 {
-                    requestSaveSettings();
+                    requestStageClear();
                 }
                 else if (stage == 7 && DialogManager.talkerId == 10)
                 {
@@ -2063,10 +2063,10 @@ public class GamePlay
                     }
                     break;
                 }
-                if (saveRequested)
+                if (gameOverRequested)
                 {
                     switchScene(7);
-                    saveRequested = false;
+                    gameOverRequested = false;
                 }
                 break;
             default:

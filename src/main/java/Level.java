@@ -401,8 +401,8 @@ public class Level {
     }
 
     /**
-     * Per-tick update. A finished actor only settles its lock and save state. Otherwise it runs
-     * culling, category logic, motion, then animation, in that order.
+     * Per-tick update. A finished actor only settles the screen lock, the stage clear or the game
+     * over. Otherwise it runs culling, category logic, motion, then animation, in that order.
      */
     public void tickLogic() {
         if(this.done) {
@@ -411,7 +411,7 @@ public class Level {
                 if(Game.lockScreen) {
                     // Defeating an actor in mode 4, 6, 7, 8 or 10 releases the screen lock.
                     if(this.mode == 4 || this.mode == 6 || this.mode == 7 || this.mode == 8 || this.mode == 10) {
-                        GamePlay.requestSaveSettings();
+                        GamePlay.requestStageClear();
                         Game.lockScreen = false;
                     }
 
@@ -807,7 +807,7 @@ public class Level {
                             else if(GamePlay.stage == 6 && DialogManager.talkerId != 9)
                                 GamePlay.openDialog(9, 3);
                             else
-                                GamePlay.requestSaveSettings();
+                                GamePlay.requestStageClear();
                         }
                 }
 
