@@ -53,7 +53,7 @@ public class Game extends Canvas implements Runnable {
     public static byte[] dataTable;
     public static int[] tableBase;
     /** One entry per record of the stage; -1 lets readState take the patrol range. */
-    public static byte[] spriteFlags = new byte[0];
+    public static byte[] recordFlags = new byte[0];
 
     /** The actors in play: ticked, drawn and scanned for targets. */
     public static Level[] actors = new Level[48];
@@ -75,7 +75,7 @@ public class Game extends Canvas implements Runnable {
     private static MainMIDlet midlet;
 
     public GamePlay gamePlay;
-    public TileMap level = new TileMap();
+    public TileMap tileMap = new TileMap();
     /** The two scripted enemies; in chase stages hero is the chaser. */
     public Level hero;
     public Level companion;
@@ -261,15 +261,15 @@ public class Game extends Canvas implements Runnable {
         GamePlay.queueSound(2 + (stageIndex & 1), 1);
     }
 
-    public void loadLevels(int stageIndex) {
-        level.loadMap(getClass().getResourceAsStream("/map" + stageIndex + ".bin"));
+    public void loadMap(int stageIndex) {
+        tileMap.loadMap(getClass().getResourceAsStream("/map" + stageIndex + ".bin"));
     }
 
     /**
      * Reads the actor records (/actors.bin: its length, then a start offset per stage, then each
      * stage's record count and records) and puts the stage's actors in play.
      */
-    public void loadPalettes(int stageIndex) {
+    public void loadActors(int stageIndex) {
         InputStream in = getClass().getResourceAsStream("/actors.bin");
         dataTable = new byte[readInt(in)];
         readBytes(in, dataTable, 0, dataTable.length);
@@ -277,19 +277,19 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < tableBase.length; i++) {
             tableBase[i] = readInt(dataTable, i << 2);
         }
-        int count = Level.sampleTileByMode(stageIndex, 0, 2);
-        spriteFlags = new byte[count];
+        int count = Level.readTable(stageIndex, 0, 2);
+        recordFlags = new byte[count];
         int offset = 2;
         for (int i = 0; i < count; i++) {
-            spriteFlags[i] = -1;
+            recordFlags[i] = -1;
             Level actor = new Level(this);
-            actor.state = i;
+            actor.recordIndex = i;
             actor.readState(dataTable, tableBase[stageIndex] + offset);
             // Bit 4 of the flag byte keeps an actor out of play until it is shown.
-            if ((Level.sampleTileByMode(stageIndex, offset + 4, 1) & 4) == 0) {
+            if ((Level.readTable(stageIndex, offset + 4, 1) & 4) == 0) {
                 addActor(actor);
             }
-            offset += Level.sampleTileByMode(stageIndex, offset, 2);
+            offset += Level.readTable(stageIndex, offset, 2);
         }
     }
 
@@ -305,7 +305,7 @@ public class Game extends Canvas implements Runnable {
             0, 0, 0, 0, 0, 0, 0, 0, SPAWN_HEALTH, SPAWN_HEALTH, variant, mode
         };
         Level actor = new Level(Level.game);
-        actor.state = 9999;
+        actor.recordIndex = 9999;
         actor.readState(record, 0);
         addActor(actor);
         return actor;
@@ -344,8 +344,8 @@ public class Game extends Canvas implements Runnable {
     /**
      * Whether an actor off screen keeps acting: only those with no record in the stage table.
      */
-    public boolean canAct(int state) {
-        return state >= spriteFlags.length;
+    public boolean canAct(int recordIndex) {
+        return recordIndex >= recordFlags.length;
     }
 
     /**

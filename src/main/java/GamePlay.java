@@ -629,7 +629,7 @@ public class GamePlay
     /**
      * 校验特效是否打中目标
      */
-    public static void checkEffectHits(Level level)
+    public static void checkEffectHits(Level actor)
     {
         if (effectCount > 0)
         {
@@ -638,11 +638,11 @@ public class GamePlay
                 int type = effects[i * 4 + 0];
                 // The bounds index is type for direction 0, and type + 2 otherwise. For example,
                 // type 1 moving left uses {-39, 0, 0, 8}.
-                if (type >= 0 && level.overlapsBox(effects[i * 4 + 2], effects[i * 4 + 3], effectBounds[type + ((effects[i * 4 + 1] == 0) ? 0 : 2)], 0))
+                if (type >= 0 && actor.overlapsBox(effects[i * 4 + 2], effects[i * 4 + 3], effectBounds[type + ((effects[i * 4 + 1] == 0) ? 0 : 2)], 0))
                 {
                     // The hit id is offset by 78, the same base as the effect sprite animations.
                     // Type 0 deals 9 and type 1 deals 15.
-                    level.performAction(0, type + 78, (effects[i * 4 + 1] == 1), (type == 0 ? 9 : 15));
+                    actor.performAction(0, type + 78, (effects[i * 4 + 1] == 1), (type == 0 ? 9 : 15));
                     removeEffect(i);
                 }
             }
@@ -809,10 +809,10 @@ public class GamePlay
                     waitMillis(300);
                     break;
                 case 2:
-                    gameState.loadLevels(stageIndex);
+                    gameState.loadMap(stageIndex);
                     break;
                 case 3:
-                    gameState.loadPalettes(stageIndex);
+                    gameState.loadActors(stageIndex);
                     break;
                 default:
                     break;
@@ -1702,7 +1702,7 @@ public class GamePlay
                     fadeStep++;
                     break;
                 }
-                gameState.level.render(screenGraphics);
+                gameState.tileMap.render(screenGraphics);
                 if (isLineScene())
                 {
                     drawLines(screenGraphics);

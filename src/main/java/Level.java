@@ -21,7 +21,7 @@ public class Level {
     public int step;
     private byte frameTimer;
     public byte facingByte = 0;
-    public int state = 0;
+    public int recordIndex = 0;
     public short prevState = 0;
     public boolean done = false;
     public int posX = 0;
@@ -138,7 +138,7 @@ public class Level {
         offset += 2;
         // The range fields are read at +0 and +4 of the 8-byte block, and only for category 0. The
         // block is skipped either way, so the stats always start 8 bytes after posY.
-        if(this.state < Game.spriteFlags.length && Game.spriteFlags[this.state] == -1 && this.category == 0) {
+        if(this.recordIndex < Game.recordFlags.length && Game.recordFlags[this.recordIndex] == -1 && this.category == 0) {
             this.rangeStart = Game.readShort(data, offset + 0);
             this.rangeEnd = Game.readShort(data, offset + 4);
         }
@@ -186,7 +186,7 @@ public class Level {
     /**
      * Reads 1, 2 or 4 bytes from the shared data table. Any other size gives 0.
      */
-    public static int sampleTileByMode(int table, int offset, int size) {
+    public static int readTable(int table, int offset, int size) {
         int index = Game.tableBase[table] + offset;
         switch(size) {
             case 1:
@@ -418,7 +418,7 @@ public class Level {
                     // State 9999 actors refill the locked screen while lockTimer is above 0. Mode
                     // 3 spawns type 3. Once the timer is out and both hero and companion have no
                     // health, the lock clears. Both references must be set by then.
-                    if(this.state == 9999)
+                    if(this.recordIndex == 9999)
                         if(Game.lockTimer > 0) {
                             if(this.mode != 3)
                                 Game.spawnActor((byte) Game.randomRange(1, 2), 0, this == game.hero, (byte) 0, -1, (short) player.posY);
@@ -434,15 +434,15 @@ public class Level {
                 GamePlay.requestGameOver();
         } else {
             // Off-screen actors skip their update. For the player this requests game over
-            // instead. Others stop unless flags[3] is set or game.canAct allows their state.
-            if(this.state != 9999) {
+            // instead. Others stop unless flags[3] is set or game.canAct allows their record.
+            if(this.recordIndex != 9999) {
                 if(!isOnScreen(this.posX, this.posY, this.bounds)) {
                     if(this == player) {
                         GamePlay.requestGameOver();
                         return;
                     }
 
-                    if(!this.flags[3] && !game.canAct(this.state)) {
+                    if(!this.flags[3] && !game.canAct(this.recordIndex)) {
                         this.setAirborne(false);
                         return;
                     }

@@ -9,7 +9,7 @@ public class TileMap {
     public static int tileHeight = 16;
     public static int cellWidth = 16;
     public static int cellHeight = 16;
-    public static int levelIndex = -1;
+    public static int tilesetIndex = -1;
     public static int tilesPerRow;
     public static int mapCols;
     public static int mapRows;
@@ -79,7 +79,7 @@ public class TileMap {
 
     public static void initViewport() {
         TileMap.viewWidth = Game.levelWidth;
-        TileMap.viewHeight = Game.screenHeight - 0;
+        TileMap.viewHeight = Game.screenHeight;
         // Two extra tiles leave room for partly visible tiles at both edges, so the visible range
         // always fits in the ring without overwriting itself.
         bufferCols = TileMap.viewWidth / TileMap.tileWidth + 2;
@@ -102,28 +102,27 @@ public class TileMap {
         TileMap.bufferGraphics = TileMap.bufferImage.getGraphics();
         TileMap.tileImage = Image.createImage(TileMap.tileWidth, TileMap.tileHeight);
         TileMap.tileGraphics = TileMap.tileImage.getGraphics();
-        // levelIndex -1 marks that no tileset is loaded yet, so the next loadMap frees nothing.
-        TileMap.levelIndex = -1;
+        // tilesetIndex -1 marks that no tileset is loaded yet, so the next loadMap frees nothing.
+        TileMap.tilesetIndex = -1;
     }
 
     public void loadMap(InputStream stream) {
-        int previousLevel = 1;
-        Game.skip(stream, previousLevel);
-        previousLevel = TileMap.levelIndex;
-        TileMap.levelIndex = Game.readInt(stream);
+        Game.skip(stream, 1);
+        int previousTileset = TileMap.tilesetIndex;
+        TileMap.tilesetIndex = Game.readInt(stream);
         // The previous tileset image is released only when a different one is loaded and the old
-        // index is valid. A levelIndex of -1 skips this.
-        if (TileMap.levelIndex != previousLevel && previousLevel >= 0 && previousLevel < Game.images.length) {
-            Game.images[previousLevel] = null;
+        // index is valid. A tilesetIndex of -1 skips this.
+        if (TileMap.tilesetIndex != previousTileset && previousTileset >= 0 && previousTileset < Game.images.length) {
+            Game.images[previousTileset] = null;
         }
-        Game.loadImage(TileMap.levelIndex);
+        Game.loadImage(TileMap.tilesetIndex);
         TileMap.mapCols = Game.readInt(stream);
         TileMap.mapRows = Game.readInt(stream);
         TileMap.tileWidth = Game.readInt(stream);
         TileMap.tileHeight = Game.readInt(stream);
         // The tileset image is read as a grid of tiles in row order, so a cell number maps to a
         // column and a row through tilesPerRow.
-        TileMap.tilesPerRow = Game.imageWidth(TileMap.levelIndex) / TileMap.tileWidth;
+        TileMap.tilesPerRow = Game.imageWidth(TileMap.tilesetIndex) / TileMap.tileWidth;
         int tileCount = TileMap.mapCols * TileMap.mapRows;
         TileMap.mapPixelWidth = TileMap.mapCols * TileMap.tileWidth;
         TileMap.mapPixelHeight = TileMap.mapRows * TileMap.tileHeight;
@@ -239,19 +238,17 @@ public class TileMap {
                 // low byte selects the tileset cell, 255 marks an empty tile; bits 14 and 15 are flip flags
                 TileMap.tileValue = TileMap.tileIndex & 0xFF;
                 if (TileMap.tileValue != 255) {
-                    TileMap.flipMode = 0;
                     TileMap.flipMode = Draw.getTransformCode((TileMap.tileIndex & 0x4000) != 0, (TileMap.tileIndex & 0x8000) != 0, false);
                     TileMap.srcX = TileMap.tileValue % TileMap.tilesPerRow * TileMap.tileWidth;
                     TileMap.srcY = TileMap.tileValue / TileMap.tilesPerRow * TileMap.tileHeight;
                     if (TileMap.flipMode == 0) {
-                        Draw.drawTransformed(TileMap.drawX, TileMap.drawY, TileMap.tileWidth, TileMap.tileHeight, TileMap.srcX, TileMap.srcY, Game.images[levelIndex],
+                        Draw.drawTransformed(TileMap.drawX, TileMap.drawY, TileMap.tileWidth, TileMap.tileHeight, TileMap.srcX, TileMap.srcY, Game.images[tilesetIndex],
                                 bufferGraphics, TileMap.flipMode);
                     } else {
                         // A flipped tile is first copied alone into tileImage. The transform then
-                        // works on that one tile and not on the whole tileset. Anchor 20 is
-                        // TOP|LEFT.
+                        // works on that one tile and not on the whole tileset.
                         tileGraphics.setClip(0, 0, TileMap.tileWidth, TileMap.tileHeight);
-                        tileGraphics.drawImage(Game.images[levelIndex], 0 - TileMap.srcX, 0 - TileMap.srcY, 20);
+                        tileGraphics.drawImage(Game.images[tilesetIndex], -TileMap.srcX, -TileMap.srcY, Graphics.TOP | Graphics.LEFT);
                         Draw.drawTransformed(TileMap.drawX, TileMap.drawY, TileMap.tileWidth, TileMap.tileHeight, 0, 0, TileMap.tileImage, bufferGraphics, TileMap.flipMode);
                     }
                 } else {
@@ -273,7 +270,7 @@ public class TileMap {
     public void drawBuffer(int srcX0, int srcY0, int width, int height, int destX, int destY) {
         if (TileMap.targetGraphics != null) {
             TileMap.targetGraphics.setClip(destX, destY, width, height);
-            TileMap.targetGraphics.drawImage(TileMap.bufferImage, destX - srcX0, destY - srcY0, 20);
+            TileMap.targetGraphics.drawImage(TileMap.bufferImage, destX - srcX0, destY - srcY0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

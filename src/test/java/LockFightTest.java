@@ -136,7 +136,7 @@ public class LockFightTest {
         assertTrue(Game.lockTimer > 8);
         boolean helper = false;
         for (int i = 0; i < Game.actorCount; i++) {
-            helper |= Game.actors[i].mode == 3 && Game.actors[i].state == 9999;
+            helper |= Game.actors[i].mode == 3 && Game.actors[i].recordIndex == 9999;
         }
         assertTrue(helper);
     }
