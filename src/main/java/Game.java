@@ -76,8 +76,8 @@ public class Game extends Canvas implements Runnable {
 
     public GamePlay gamePlay;
     public TileMap tileMap = new TileMap();
-    /** The two scripted enemies; in chase stages hero is the chaser. */
-    public Level hero;
+    /** The two scripted actors; in chase stages leadEnemy is the chaser. */
+    public Level leadEnemy;
     public Level companion;
     /** A scripted scene is running; dialogStep is its step in updateLineSequence. */
     public boolean cutscene;
@@ -360,7 +360,7 @@ public class Game extends Canvas implements Runnable {
         }
         if (GamePlay.dialogOpen && GamePlay.isSpecialScene()) {
             // The chaser's three seconds of grace start once the dialog has closed.
-            hero.timestamp = System.currentTimeMillis();
+            leadEnemy.timestamp = System.currentTimeMillis();
         }
         if (lockState == 2) {
             leftLimit = TileMap.scrollX + TileMap.cellWidth;

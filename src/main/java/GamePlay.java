@@ -133,7 +133,7 @@ public class GamePlay
             69 * TileMap.cellWidth, 8 * TileMap.cellHeight, 69 * TileMap.cellWidth, 32 * TileMap.cellHeight
         }
     };
-    public static int scrollPos = 0;
+    public static int chaserX = 0;
     public static int[] smsSentCount = new int[1];
     public static String[] smsCodes =
     {
@@ -392,9 +392,9 @@ public class GamePlay
                 break;
         }
         gameState.dialogStep = 0;
-        gameState.hero = null;
+        gameState.leadEnemy = null;
         gameState.companion = null;
-        scrollPos = 0;
+        chaserX = 0;
         showLines = false;
         for (int i = 0; i < linePoints.length; i++)
         {
@@ -463,9 +463,9 @@ public class GamePlay
         {
             setMenuIcons(-1, 2);
             Level.player.changeAction(122, true);
-            gameState.hero = Game.spawnActor((byte) 2, 6, true, (byte) 0, (short) (TileMap.scrollX + Game.screenWidth - Level.attackRange),
-                    (short) Level.player.posY);
-            gameState.companion = Game.spawnActor((byte) 2, 6, true, (byte) 0, -1, (short) Level.player.posY);
+            gameState.leadEnemy = Game.spawnActor((byte) 2, 6, true, (byte) 0, TileMap.scrollX + Game.screenWidth - Level.attackRange,
+                    Level.player.posY);
+            gameState.companion = Game.spawnActor((byte) 2, 6, true, (byte) 0, -1, Level.player.posY);
             gameState.dialogStep++;
         }
         else if (gameState.dialogStep == 1)
@@ -478,22 +478,22 @@ public class GamePlay
             }
             // The first item is released, and the sequence advances, only after the player has
             // moved Level.attackRange past it.
-            if (Level.player.posX - gameState.hero.posX >= Level.attackRange && gameState.hero.action == 6)
+            if (Level.player.posX - gameState.leadEnemy.posX >= Level.attackRange && gameState.leadEnemy.action == 6)
             {
-                gameState.hero.changeAction(0, false);
+                gameState.leadEnemy.changeAction(0, false);
                 gameState.dialogStep++;
             }
         }
         else if (gameState.dialogStep == 2)
         {
-            gameState.hero.reset();
+            gameState.leadEnemy.reset();
             gameState.dialogStep++;
             openDialog(1, 3);
         }
         else if (gameState.dialogStep == 3)
         {
             Level.player.changeAction(102, true);
-            gameState.hero.changeAction(103, true);
+            gameState.leadEnemy.changeAction(103, true);
             gameState.companion.changeAction(104, true);
             gameState.dialogStep++;
         }
@@ -533,10 +533,10 @@ public class GamePlay
                 Level.player.changeAction(123, true);
                 linePoints[1][0] = Level.player.posX;
                 linePoints[1][1] = Level.player.posY;
-                gameState.hero = Game.spawnActor((byte) 1, 7, false, (byte) 2, (short) (TileMap.scrollX + TileMap.cellWidth * 2),
-                        (short) (lineBounds[stage == lineScenes[0] ? 0 : 1][1] - TileMap.cellWidth));
-                gameState.companion = Game.spawnActor((byte) 1, 7, false, (byte) 2, (short) (TileMap.scrollX), (short) (lineBounds[stage == lineScenes[0] ? 0 : 1][1]
-                        - TileMap.cellWidth));
+                gameState.leadEnemy = Game.spawnActor((byte) 1, 7, false, (byte) 2, TileMap.scrollX + TileMap.cellWidth * 2,
+                        lineBounds[stage == lineScenes[0] ? 0 : 1][1] - TileMap.cellWidth);
+                gameState.companion = Game.spawnActor((byte) 1, 7, false, (byte) 2, TileMap.scrollX, lineBounds[stage == lineScenes[0] ? 0 : 1][1]
+                        - TileMap.cellWidth);
                 showLines = true;
             }
         }
@@ -642,7 +642,7 @@ public class GamePlay
                 {
                     // The hit id is offset by 78, the same base as the effect sprite animations.
                     // Type 0 deals 9 and type 1 deals 15.
-                    actor.performAction(0, type + 78, (effects[i * 4 + 1] == 1), (type == 0 ? 9 : 15));
+                    actor.takeHit(0, type + 78, (effects[i * 4 + 1] == 1), (type == 0 ? 9 : 15));
                     removeEffect(i);
                 }
             }
@@ -1097,8 +1097,8 @@ public class GamePlay
                         Level.player.changeAction(0, true);
                         setMenuIcons(leftIcon, 3);
                         gameState.cutscene = false;
-                        gameState.hero.setAirborne(false);
-                        gameState.companion.setAirborne(false);
+                        gameState.leadEnemy.setHidden(false);
+                        gameState.companion.setHidden(false);
                     }
                     else
                     {
@@ -1781,7 +1781,7 @@ public class GamePlay
             // 240.
             g.fillArc(Level.player.posX * Game.screenWidth / (TileMap.maxScrollX + Game.screenWidth), TileMap.cellHeight >> 2, TileMap.cellHeight >> 1, TileMap.cellHeight >> 1, 0, 360);
             g.setColor(0xFF0000);
-            g.fillArc(scrollPos * Game.screenWidth / (TileMap.maxScrollX + Game.screenWidth), TileMap.cellHeight >> 2, TileMap.cellHeight >> 1, TileMap.cellHeight >> 1, 0, 360);
+            g.fillArc(chaserX * Game.screenWidth / (TileMap.maxScrollX + Game.screenWidth), TileMap.cellHeight >> 2, TileMap.cellHeight >> 1, TileMap.cellHeight >> 1, 0, 360);
         }
         else
         {
@@ -1954,11 +1954,11 @@ public class GamePlay
                 }
                 else if (stage == 7 && DialogManager.talkerId == 10)
                 {
-                    gameState.companion.setAirborne(false);
+                    gameState.companion.setHidden(false);
                 }
                 else if (stage == 10 && DialogManager.talkerId == 13)
                 {
-                    gameState.companion = Game.spawnActor((byte) 10, 46, false, (byte) 2, (short) (TileMap.scrollX + TileMap.cellWidth * 2), (short) Level.player.posY);
+                    gameState.companion = Game.spawnActor((byte) 10, 46, false, (byte) 2, TileMap.scrollX + TileMap.cellWidth * 2, Level.player.posY);
                 }
                 setMenuIcons(-1, 3);
                 break;
@@ -2017,36 +2017,36 @@ public class GamePlay
                     break;
                 }
                 //特殊关卡中的追赶者
-                if (isSpecialScene() && System.currentTimeMillis() - gameState.hero.timestamp > 3000L && Level.player.getHealth() > 0)
+                if (isSpecialScene() && System.currentTimeMillis() - gameState.leadEnemy.timestamp > 3000L && Level.player.getHealth() > 0)
                 {
-                    // The chaser catches the player when the player is within 3 cells of scrollPos
-                    // and is not stunned. Otherwise scrollPos moves 9 pixels per frame toward the
+                    // The chaser catches the player when the player is within 3 cells of chaserX
+                    // and is not stunned. Otherwise chaserX moves 9 pixels per frame toward the
                     // player.
-                    if (Level.player.posX - scrollPos < TileMap.cellWidth * 3 && Level.player.prevState <= 0)
+                    if (Level.player.posX - chaserX < TileMap.cellWidth * 3 && Level.player.prevState <= 0)
                     {
-                        gameState.hero.posX = scrollPos;
+                        gameState.leadEnemy.posX = chaserX;
                         if (Level.player.action != 40)
                         {
-                            gameState.hero.posY = Level.player.posY;
+                            gameState.leadEnemy.posY = Level.player.posY;
                         }
                         else
                         {
                             // When the player is in animation 40, the chaser is offset vertically
                             // by Level.bigOffset. It moves down one more cell if the tile there
                             // is below 1.
-                            gameState.hero.posY = Level.player.posY + Level.bigOffset;
-                            if (TileMap.tileAt(gameState.hero.posX, gameState.hero.posY) < 1)
+                            gameState.leadEnemy.posY = Level.player.posY + Level.bigOffset;
+                            if (TileMap.tileAt(gameState.leadEnemy.posX, gameState.leadEnemy.posY) < 1)
                             {
-                                gameState.hero.posY += TileMap.cellHeight;
+                                gameState.leadEnemy.posY += TileMap.cellHeight;
                             }
                         }
                         Level.player.setHealth(1);
-                        gameState.hero.changeAction(46, true);
-                        gameState.hero.setAirborne(false);
+                        gameState.leadEnemy.changeAction(46, true);
+                        gameState.leadEnemy.setHidden(false);
                     }
-                    else if (scrollPos < Level.player.posX)
+                    else if (chaserX < Level.player.posX)
                     {
-                        scrollPos += 9;
+                        chaserX += 9;
                     }
                 }
                 if (effectMode == 1)

@@ -46,7 +46,7 @@ public class Level {
     public static boolean inChase = false;
     private int rangeStart;
     private int rangeEnd;
-    public static boolean facingRight;
+    public static boolean facingLeft;
     public static final int halfTile = TileMap.cellWidth/2;
     public static byte moveMode;
     /**
@@ -64,7 +64,7 @@ public class Level {
     /**
      * Rows are indexed by variant. Column 0 is the action the holder plays, 1 the carried or
      * walking action, 2 the action set on release of a throw (action 106), 3 the drop action, and
-     * 4 the hit reaction used in performAction. Row 1 has only column 0 and rows 0 to 3 have no
+     * 4 the hit reaction used in takeHit. Row 1 has only column 0 and rows 0 to 3 have no
      * column 4, so those rows must never be read past their length.
      */
     public static final byte[][] animTable = {
@@ -129,7 +129,7 @@ public class Level {
         this.flags[2] = (bits & 4) != 0;
         this.flags[3] = (bits & 8) != 0;
         // After any read, flags[4] is true whatever the stored bits say.
-        if(!this.flags[4]) this.flags[4] = true;
+        this.flags[4] = true;
         this.flags[5] = (bits & 32) != 0;
         byte statCount = data[offset++];
         this.posX = Game.readShort(data, offset);
@@ -139,7 +139,7 @@ public class Level {
         // The range fields are read at +0 and +4 of the 8-byte block, and only for category 0. The
         // block is skipped either way, so the stats always start 8 bytes after posY.
         if(this.recordIndex < Game.recordFlags.length && Game.recordFlags[this.recordIndex] == -1 && this.category == 0) {
-            this.rangeStart = Game.readShort(data, offset + 0);
+            this.rangeStart = Game.readShort(data, offset);
             this.rangeEnd = Game.readShort(data, offset + 4);
         }
 
@@ -150,16 +150,15 @@ public class Level {
 
         // Mode is the byte right after the copied stats, so its position depends on statCount.
         this.mode = data[offset + statCount];
-        // The first category-0 actor read with mode 1 or 2 becomes game.hero. Later ones are
+        // The first category-0 actor read with mode 1 or 2 becomes game.leadEnemy. Later ones are
         // ignored because of the null check.
-        if(this.category == 0 && this.mode > 0 && this.mode < 3 && null == game.hero) {
-            game.hero = this;
+        if(this.category == 0 && this.mode > 0 && this.mode < 3 && null == game.leadEnemy) {
+            game.leadEnemy = this;
             this.timestamp = System.currentTimeMillis();
-            GamePlay.scrollPos = this.posX;
+            GamePlay.chaserX = this.posX;
         } else if(this.category == 0 && this.mode == 11 && GamePlay.isSpecialScene())
             game.companion = this;
 
-        Object unused = null;
         // Forced, so velocity, next action and frameIndex are loaded even though action was just
         // assigned the same value.
         this.changeAction(this.action, true);
@@ -273,8 +272,8 @@ public class Level {
                                     Game.lockTimer = 6;
                                     Game.lockScreen = true;
                                     TileMap.saveScroll();
-                                    game.hero = Game.spawnActor((byte) Game.randomRange(1, 2), 0, true, (byte) 0, -1, (short) player.posY);
-                                    game.companion = Game.spawnActor((byte) Game.randomRange(1, 2), 0, false, (byte) 0, -1, (short) player.posY);
+                                    game.leadEnemy = Game.spawnActor((byte) Game.randomRange(1, 2), 0, true, (byte) 0, -1, player.posY);
+                                    game.companion = Game.spawnActor((byte) Game.randomRange(1, 2), 0, false, (byte) 0, -1, player.posY);
                                     Game.lockState = 2;
                                 } else if(tileAbove == 14) {
                                     this.changeAction(7, false);
@@ -282,7 +281,7 @@ public class Level {
                                     game.dialogStep = 10;
                                 } else if(isSlopeTile(this.tileA) || isSolidTile(this.tileA) && this.tileA != 4) {
                                     int slopeOffset = alignToTile(this.posX, this.posY);
-                                    setHeroY(snapToTileY(this.posY, true) + slopeOffset);
+                                    setPlayerY(snapToTileY(this.posY, true) + slopeOffset);
                                     if(isSlopeTile(this.tileA) && this.action != 6)
                                         this.changeAction(0, false);
                                 } else if(!isSolidTile(this.tileA)) {
@@ -300,9 +299,9 @@ public class Level {
                                         // Ground below means a one-cell step down to the next cell
                                         // boundary. Otherwise, with open space two and three cells
                                         // down and no tile 7, the actor drops to a hang.
-                                        if(isSolidTile(TileMap.tileAt(this.posX, this.posY + TileMap.cellHeight*1))) {
+                                        if(isSolidTile(TileMap.tileAt(this.posX, this.posY + TileMap.cellHeight))) {
                                             this.posX = snapToNextTile(this.posX, !this.isFlipH());
-                                            this.posY = this.posY + TileMap.cellHeight/1;
+                                            this.posY = this.posY + TileMap.cellHeight;
                                             this.changeAction(32, true);
                                         } else if(this.tileA != 7 && !isSolidTile(TileMap.tileAt(this.posX, this.posY + TileMap.cellHeight*3)) && !isSolidTile(TileMap.tileAt(this.posX, this.posY + TileMap.cellHeight*2))) {
                                             if(this.action == 34) {
@@ -359,9 +358,9 @@ public class Level {
                         // one cell height. The object is used up by its first hit.
                         if(thrown && overlapsActor(carried.posX, carried.posY, this, TileMap.cellHeight)) {
                             if(carried.action == 61)
-                                this.performAction(0, 42, carried.isFlipH(), carried.getHitType());
+                                this.takeHit(0, 42, carried.isFlipH(), carried.getDamage());
                             else
-                                this.performAction(5, carried.getVariant(), carried.isFlipH(), carried.getHitType());
+                                this.takeHit(5, carried.getVariant(), carried.isFlipH(), carried.getDamage());
 
                             carried.done = true;
                             thrown = false;
@@ -406,7 +405,7 @@ public class Level {
      */
     public void tickLogic() {
         if(this.done) {
-            this.setAirborne(true);
+            this.setHidden(true);
             if(!this.isActive() && this.category == 0) {
                 if(Game.lockScreen) {
                     // Defeating an actor in mode 4, 6, 7, 8 or 10 releases the screen lock.
@@ -416,20 +415,20 @@ public class Level {
                     }
 
                     // State 9999 actors refill the locked screen while lockTimer is above 0. Mode
-                    // 3 spawns type 3. Once the timer is out and both hero and companion have no
-                    // health, the lock clears. Both references must be set by then.
+                    // 3 spawns type 3. Once the timer is out and both leadEnemy and companion have
+                    // no health, the lock clears. Both references must be set by then.
                     if(this.recordIndex == 9999)
                         if(Game.lockTimer > 0) {
                             if(this.mode != 3)
-                                Game.spawnActor((byte) Game.randomRange(1, 2), 0, this == game.hero, (byte) 0, -1, (short) player.posY);
+                                Game.spawnActor((byte) Game.randomRange(1, 2), 0, this == game.leadEnemy, (byte) 0, -1, player.posY);
                             else
-                                Game.spawnActor((byte) 3, 0, true, (byte) 0, -1, (short) player.posY);
-                        } else if(Game.lockTimer <= 0 && game.hero.getHealth() <= 0 && game.companion.getHealth() <= 0) {
+                                Game.spawnActor((byte) 3, 0, true, (byte) 0, -1, player.posY);
+                        } else if(Game.lockTimer <= 0 && game.leadEnemy.getHealth() <= 0 && game.companion.getHealth() <= 0) {
                             Game.lockState = 0;
                             Game.lockScreen = false;
                         }
                 } else if(this.mode == 11 && game.companion != null)
-                    game.companion.setAirborne(true);
+                    game.companion.setHidden(true);
             } else if(this.isActive())
                 GamePlay.requestGameOver();
         } else {
@@ -443,13 +442,13 @@ public class Level {
                     }
 
                     if(!this.flags[3] && !game.canAct(this.recordIndex)) {
-                        this.setAirborne(false);
+                        this.setHidden(false);
                         return;
                     }
                 }
             } else if(this.category == 0 && this.action == 72 && this.posY > TileMap.scrollY + Game.levelHeight) {
                 if(!GamePlay.showLines) {
-                    this.setAirborne(true);
+                    this.setHidden(true);
                     return;
                 }
 
@@ -567,14 +566,14 @@ public class Level {
 
                                         for(int i = Game.actorCount - 1; i >= 0; --i) {
                                             if(!Game.actors[i].isActive() && Game.actors[i].category == 0 && overlapsBoxOf(Game.actors[i].posX, Game.actors[i].posY, Game.actors[i].getBounds(), player, 0))
-                                                Game.actors[i].performAction(this.category, this.action, this.isFlipH(), this.getHitType());
+                                                Game.actors[i].takeHit(this.category, this.action, this.isFlipH(), this.getDamage());
                                         }
                                         break;
                                     case 10:
                                         // Releasing the direction key steps back by twice the step
                                         // count and ends the move with action 9.
                                         if(!canPush()) {
-                                            nudgeHero(this.mirrorOffset(2*this.step), 0);
+                                            nudgePlayer(this.mirrorOffset(2*this.step), 0);
                                             this.changeAction(9, true);
                                         }
                                         break;
@@ -633,7 +632,7 @@ public class Level {
                                                 this.accelY = TileMap.cellWidth/2-1;
                                             } else if(this.step == 1) {
                                                 if(isSolidTile(TileMap.tileAt(this.posX, this.posY))) {
-                                                    setHeroY(snapToTileY(this.posY, true) + halfTile);
+                                                    setPlayerY(snapToTileY(this.posY, true) + halfTile);
                                                     this.velX = 0;
                                                     this.velY = 0;
                                                     this.accelY = 0;
@@ -684,11 +683,11 @@ public class Level {
                                         // On the first tick of step 1, the actor is lifted 1.5
                                         // cells and snapped to the half cell.
                                         if(this.step == 1 && this.frameTimer == 0)
-                                            setHeroY(snapToTileY(this.posY - TileMap.cellHeight*3/2, true) + halfTile);
+                                            setPlayerY(snapToTileY(this.posY - TileMap.cellHeight*3/2, true) + halfTile);
                                         break;
                                     case 37:
                                         if(!canPush()) {
-                                            nudgeHero(this.mirrorOffset(2*this.step), 0);
+                                            nudgePlayer(this.mirrorOffset(2*this.step), 0);
                                             this.changeAction(38, true);
                                         }
 
@@ -697,7 +696,7 @@ public class Level {
                                         int edge = this.isFlipH() ? 0 : 2;
                                         this.tileA = this.sampleTileAt(edge, -1, player.mirrorOffset(TileMap.cellWidth/2-2), 0);
                                         if(this.tileA == 2) {
-                                            setHeroX(snapToNextTile(this.posX + this.bounds[edge] + player.mirrorOffset(TileMap.cellWidth/2-2), false) + (TileMap.cellWidth>>1));
+                                            setPlayerX(snapToNextTile(this.posX + this.bounds[edge] + player.mirrorOffset(TileMap.cellWidth/2-2), false) + (TileMap.cellWidth>>1));
                                             this.changeAction(40, true);
                                             break;
                                         }
@@ -737,12 +736,12 @@ public class Level {
                                     case 66:
                                         this.getCollisionBox();
 
-                                        // This attack reaches only the hero and the companion, and
+                                        // This attack reaches only leadEnemy and the companion, and
                                         // only those still alive.
                                         for(int i = 0; i < 2; ++i) {
-                                            Level target = i == 0 ? game.hero : game.companion;
+                                            Level target = i == 0 ? game.leadEnemy : game.companion;
                                             if(target != null && target.getHealth() > 0 && overlapsBoxOf(target.posX, target.posY, target.getBounds(), player, 0))
-                                                target.performAction(this.category, this.action, this.isFlipH(), this.getHitType());
+                                                target.takeHit(this.category, this.action, this.isFlipH(), this.getDamage());
                                         }
                                         break;
                                     case 74:
@@ -781,14 +780,14 @@ public class Level {
 
                                 for(int i = Game.actorCount - 1; i >= 0; --i) {
                                     if(Game.actors[i].category == 0 && overlapsBoxOf(Game.actors[i].posX, Game.actors[i].posY, Game.actors[i].getBounds(), this, 0))
-                                        Game.actors[i].performAction(this.category, this.action, this.posX < Game.actors[i].posX, this.getHitType());
+                                        Game.actors[i].takeHit(this.category, this.action, this.posX < Game.actors[i].posX, this.getDamage());
                                 }
                                 break;
                             case 5:
                                 if(this.inRangeOf(player)) {
                                     // Setting flags[3] keeps this actor updating off screen (see
                                     // the culling check above).
-                                    this.setGuard(true);
+                                    this.setActiveOffScreen(true);
                                     this.changeAction(6, true);
                                 }
                                 break;
@@ -828,7 +827,7 @@ public class Level {
         if(player.tileA != 12 && player.tileB != 12)
             return false;
         else {
-            setHeroX(snapToNextTile(player.tileA == 12 ? player.posX + TileMap.cellWidth/4 : player.posX - TileMap.cellWidth/4, false) + (TileMap.cellWidth>>1));
+            setPlayerX(snapToNextTile(player.tileA == 12 ? player.posX + TileMap.cellWidth/4 : player.posX - TileMap.cellWidth/4, false) + (TileMap.cellWidth>>1));
             player.changeAction(25, true);
             return true;
         }
@@ -841,8 +840,8 @@ public class Level {
         player.tileA = player.sampleTileAt(-1, 1, 0, 0);
         if(player.tileA == 7) {
             int top = player.posY + player.bounds[1];
-            setHeroX(snapToNextTile(player.posX, false) + (TileMap.cellWidth>>1));
-            setHeroY(snapToTileY(top, true) + (TileMap.cellHeight>>1));
+            setPlayerX(snapToNextTile(player.posX, false) + (TileMap.cellWidth>>1));
+            setPlayerY(snapToTileY(top, true) + (TileMap.cellHeight>>1));
             player.changeAction(39, true);
             return true;
         } else
@@ -887,8 +886,8 @@ public class Level {
                     if(isSolidTile(player.tileB))
                         return false;
 
-                    setHeroX(targetX);
-                    setHeroY(targetY);
+                    setPlayerX(targetX);
+                    setPlayerY(targetY);
                     player.changeAction(40, true);
                     return true;
                 }
@@ -1115,9 +1114,9 @@ public class Level {
             for(int i = Game.actorCount - 1; i >= 0; --i) {
                 if(!Game.actors[i].isActive() && Game.actors[i].category == 0 && player.inRangeOf(Game.actors[i]) && Game.actors[i].posY - player.posY < TileMap.cellHeight)
                     if(Math.abs(Game.actors[i].posX - player.posX) < TileMap.cellWidth)
-                        Game.actors[i].performAction(0, 26, player.isFlipH(), player.getHitType());
+                        Game.actors[i].takeHit(0, 26, player.isFlipH(), player.getDamage());
                     else
-                        Game.actors[i].performAction(0, 42, player.isFlipH(), player.getHitType());
+                        Game.actors[i].takeHit(0, 42, player.isFlipH(), player.getDamage());
             }
         }
 
@@ -1173,7 +1172,7 @@ public class Level {
             if(this.category == 0) {
                 if(game.cutscene || GamePlay.showLines) {
                     if(this.action == 102) {
-                        game.hero.setHealth(0);
+                        game.leadEnemy.setHealth(0);
                         game.companion.setHealth(0);
                         game.dialogStep = 0;
                         game.cutscene = false;
@@ -1210,37 +1209,37 @@ public class Level {
                                     this.nextAction = 0;
                                 break;
                             case 10:
-                                nudgeHero(this.mirrorOffset(TileMap.cellWidth), 0);
+                                nudgePlayer(this.mirrorOffset(TileMap.cellWidth), 0);
                                 if(canPush() && this.canStepAhead())
                                     this.nextAction = 11;
                                 break;
                             case 11:
                                 if(this.step == 1)
-                                    nudgeHero(this.mirrorOffset(-this.velX), 0);
+                                    nudgePlayer(this.mirrorOffset(-this.velX), 0);
 
                                 if(canPush() && this.canStepAhead())
                                     this.nextAction = 10;
                                 break;
                             case 17:
                                 int targetX = snapToNextTile(this.posX + this.mirrorOffset(TileMap.cellWidth + TileMap.cellWidth/4), this.isFlipH()) + this.mirrorOffset(TileMap.cellWidth>>1);
-                                nudgeHero(0, -TileMap.cellHeight*jumpLevel);
-                                setHeroX(targetX);
+                                nudgePlayer(0, -TileMap.cellHeight*jumpLevel);
+                                setPlayerX(targetX);
                                 this.nextAction = 40;
                                 break;
                             case 18:
-                                nudgeHero(this.mirrorOffset(TileMap.cellWidth/2+2), 0);
+                                nudgePlayer(this.mirrorOffset(TileMap.cellWidth/2+2), 0);
                                 break;
                             case 23:
-                                nudgeHero(this.mirrorOffset(-TileMap.cellWidth+2), 0);
+                                nudgePlayer(this.mirrorOffset(-TileMap.cellWidth+2), 0);
                                 break;
                             case 29:
-                                nudgeHero(this.mirrorOffset(TileMap.cellWidth/2+2), -TileMap.cellHeight);
+                                nudgePlayer(this.mirrorOffset(TileMap.cellWidth/2+2), -TileMap.cellHeight);
                                 break;
                             case 31:
-                                nudgeHero(this.mirrorOffset(TileMap.cellWidth/2), 0);
+                                nudgePlayer(this.mirrorOffset(TileMap.cellWidth/2), 0);
                                 break;
                             case 32:
-                                nudgeHero(0, TileMap.cellHeight>>1);
+                                nudgePlayer(0, TileMap.cellHeight>>1);
                                 break;
                             case 34:
                             case 35:
@@ -1248,7 +1247,7 @@ public class Level {
                                     this.nextAction = 101;
                                 break;
                             case 37:
-                                nudgeHero(this.mirrorOffset(TileMap.cellWidth - TileMap.cellWidth/4), 0);
+                                nudgePlayer(this.mirrorOffset(TileMap.cellWidth - TileMap.cellWidth/4), 0);
                                 break;
                             case 46:
                             case 47:
@@ -1290,8 +1289,8 @@ public class Level {
                                     player.changeAction(0, true);
                                 break;
                             case 70:
-                                GamePlay.linePoints[this == game.hero ? 0 : 2][0] = 0;
-                                GamePlay.linePoints[this == game.hero ? 0 : 2][1] = 0;
+                                GamePlay.linePoints[this == game.leadEnemy ? 0 : 2][0] = 0;
+                                GamePlay.linePoints[this == game.leadEnemy ? 0 : 2][1] = 0;
                                 break;
                             case 101:
                                 this.done = true;
@@ -1324,8 +1323,8 @@ public class Level {
                 this.posY = this.posY - TileMap.cellWidth/2;
                 this.tileA = this.sampleTileAt(-1, 1, 0, 10);
                 if(this.tileA != 12) {
-                    nudgeHero(0, -(TileMap.cellHeight*3)/2);
-                    this.setFlipH(facingRight);
+                    nudgePlayer(0, -(TileMap.cellHeight*3)/2);
+                    this.setFlipH(facingLeft);
                     this.changeAction(22, true);
                 }
             } else if(this.action == 21) {
@@ -1335,9 +1334,9 @@ public class Level {
                 this.posY = this.posY + TileMap.cellWidth/2;
                 this.tileA = TileMap.tileAt(this.posX, this.posY - halfTile);
                 if(isSolidTile(this.tileA)) {
-                    this.setFlipH(facingRight);
+                    this.setFlipH(facingLeft);
                     this.changeAction(23, true);
-                    nudgeHero(this.mirrorOffset(TileMap.cellWidth/2+2), 0);
+                    nudgePlayer(this.mirrorOffset(TileMap.cellWidth/2+2), 0);
                 }
             } else if(this.action == 24) {
                 // With cellWidth 16: step 0 moves 32, steps 1 and 2 move 24, later steps 8.
@@ -1359,25 +1358,25 @@ public class Level {
     /**
      * These three helpers always move the player, whichever actor calls them.
      */
-    public static void nudgeHero(int dx, int dy) {
+    public static void nudgePlayer(int dx, int dy) {
         player.posX = player.posX + dx;
         player.posY = player.posY + dy;
     }
 
-    public static void setHeroX(int x) {
+    public static void setPlayerX(int x) {
         player.posX = x;
     }
 
-    public static void setHeroY(int y) {
+    public static void setPlayerY(int y) {
         player.posY = y;
     }
 
     /**
      * flags[2] and flags[4] are always set to opposite values here.
      */
-    public void setAirborne(boolean value) {
-        this.flags[2] = value;
-        this.flags[4] = !value;
+    public void setHidden(boolean hidden) {
+        this.flags[2] = hidden;
+        this.flags[4] = !hidden;
         game.notifyChanged(this);
     }
 
@@ -1662,8 +1661,8 @@ public class Level {
         return this.flags[1];
     }
 
-    public void setGuard(boolean guard) {
-        this.flags[3] = guard;
+    public void setActiveOffScreen(boolean active) {
+        this.flags[3] = active;
     }
 
     public void draw(Graphics g, int camX, int camY) {
@@ -1724,10 +1723,10 @@ public class Level {
                     if(GamePlay.isSpecialScene() && !Game.isHeld(12) && !Game.wasPressed(12))
                         break;
                     if(Game.isHeld(3)) {
-                        // isAttackPressed serves as the wanted facing here. A mismatch turns
-                        // around (action 5) before any step.
-                        if(isAttackPressed() != player.isFlipH()) {
-                            player.setFlipH(isAttackPressed());
+                        // The held direction is the wanted facing. A mismatch turns around
+                        // (action 5) before any step.
+                        if(isLeftHeld() != player.isFlipH()) {
+                            player.setFlipH(isLeftHeld());
                             player.changeAction(5, true);
                             if(carrying)
                                 carried.setFlipH(player.isFlipH());
@@ -1759,7 +1758,7 @@ public class Level {
                             if(!Game.actors[i].isActive() && player.canAttack(player, Game.actors[i]) && Game.actors[i].category == 0 && inSightOf(player, Game.actors[i]) && Math.abs(player.posY - Game.actors[i].posY) < TileMap.cellWidth/2) {
                                 player.changeAction(52, true);
                                 player.posX = player.posX - player.mirrorOffset(TileMap.cellWidth);
-                                Game.actors[i].performAction(0, 52, player.isFlipH(), player.getHitType());
+                                Game.actors[i].takeHit(0, 52, player.isFlipH(), player.getDamage());
                                 break;
                             }
                         }
@@ -1768,7 +1767,7 @@ public class Level {
                             break;
 
                         if(tryLedgeGrab()) {
-                            facingRight = player.isFlipH();
+                            facingLeft = player.isFlipH();
                             break;
                         }
 
@@ -1794,8 +1793,8 @@ public class Level {
                                 }
 
                                 int targetX = snapToNextTile(player.posX + player.mirrorOffset(TileMap.cellWidth + TileMap.cellWidth/4), player.isFlipH()) + player.mirrorOffset(TileMap.cellWidth/2);
-                                nudgeHero(0, -TileMap.cellHeight*row);
-                                setHeroX(targetX);
+                                nudgePlayer(0, -TileMap.cellHeight*row);
+                                setPlayerX(targetX);
                                 player.changeAction(row == 2 ? 30 : 31, true);
                                 return;
                             }
@@ -1837,8 +1836,8 @@ public class Level {
                             break;
                         }
 
-                        setHeroX(snapToNextTile(player.tileA == 12 ? player.posX + TileMap.cellWidth/4 : player.posX - TileMap.cellWidth/4, false) + (TileMap.cellWidth>>1));
-                        facingRight = player.isFlipH();
+                        setPlayerX(snapToNextTile(player.tileA == 12 ? player.posX + TileMap.cellWidth/4 : player.posX - TileMap.cellWidth/4, false) + (TileMap.cellWidth>>1));
+                        facingLeft = player.isFlipH();
                         player.changeAction(24, true);
                         break;
                     }
@@ -1956,8 +1955,8 @@ public class Level {
                 case 9:
                     if(moveMode == 1)
                         if(Game.isHeld(3)) {
-                            if(isAttackPressed() != player.isFlipH()) {
-                                player.setFlipH(isAttackPressed());
+                            if(isLeftHeld() != player.isFlipH()) {
+                                player.setFlipH(isLeftHeld());
                                 break;
                             }
 
@@ -1965,8 +1964,8 @@ public class Level {
                                 player.changeAction(10, true);
                         } else if(!Game.isHeld(4)) {
                             if(Game.isHeld(81920)) {
-                                if(isAttackPressed() != player.isFlipH())
-                                    player.setFlipH(isAttackPressed());
+                                if(isLeftHeld() != player.isFlipH())
+                                    player.setFlipH(isLeftHeld());
 
                                 if(player.canStepAhead())
                                     player.changeAction(11, true);
@@ -1978,18 +1977,18 @@ public class Level {
                 case 20:
                 case 21:
                     if(Game.isHeld(3)) {
-                        if(isAttackPressed() != player.isFlipH())
-                            player.setFlipH(isAttackPressed());
+                        if(isLeftHeld() != player.isFlipH())
+                            player.setFlipH(isLeftHeld());
                         else if(player.canStepAhead()) {
-                            nudgeHero(player.mirrorOffset(TileMap.cellWidth - TileMap.cellWidth / 4), 0);
+                            nudgePlayer(player.mirrorOffset(TileMap.cellWidth - TileMap.cellWidth / 4), 0);
                             player.changeAction(26, true);
                         }
                     }
                     break;
                 case 38:
                     if(Game.isHeld(3)) {
-                        if(isAttackPressed() != player.isFlipH())
-                            player.setFlipH(isAttackPressed());
+                        if(isLeftHeld() != player.isFlipH())
+                            player.setFlipH(isLeftHeld());
 
                         if(player.canStepAhead())
                             player.changeAction(37, true);
@@ -1997,12 +1996,12 @@ public class Level {
                             int side = player.isFlipH() ? 0 : 2;
                             player.tileA = player.sampleTileAt(side, -1, player.mirrorOffset(TileMap.cellWidth/4), 0);
                             if(player.tileA == 2) {
-                                setHeroX(snapToNextTile(player.posX + player.bounds[side] + player.mirrorOffset(TileMap.cellWidth/4), false) + (TileMap.cellWidth>>1));
+                                setPlayerX(snapToNextTile(player.posX + player.bounds[side] + player.mirrorOffset(TileMap.cellWidth/4), false) + (TileMap.cellWidth>>1));
                                 player.changeAction(40, true);
                             }
                         }
                     } else if(Game.isHeld(8)) {
-                        nudgeHero(0, TileMap.cellHeight*4 + TileMap.cellWidth/4);
+                        nudgePlayer(0, TileMap.cellHeight*4 + TileMap.cellWidth/4);
                         player.changeAction(26, true);
                     }
                     break;
@@ -2012,8 +2011,8 @@ public class Level {
                         int targetX = snapToNextTile(player.posX - player.mirrorOffset(TileMap.cellWidth), player.isFlipH());
                         // Dropping from a hang moves three cells down, and groundY is reset so it
                         // does not count as a fall.
-                        nudgeHero(0, TileMap.cellHeight*3);
-                        setHeroX(targetX);
+                        nudgePlayer(0, TileMap.cellHeight*3);
+                        setPlayerX(targetX);
                         player.changeAction(26, true);
                         player.groundY = player.posY;
                     } else if(Game.isHeld(4) || canPush()) {
@@ -2043,8 +2042,8 @@ public class Level {
                     if(Game.isHeld(8))
                         player.changeAction(62, true);
                     else if(Game.isHeld(3)) {
-                        if(isAttackPressed() != player.isFlipH())
-                            player.setFlipH(isAttackPressed());
+                        if(isLeftHeld() != player.isFlipH())
+                            player.setFlipH(isLeftHeld());
 
                         player.changeAction(63, true);
                     }
@@ -2128,7 +2127,7 @@ public class Level {
         return roundDown ? value/TileMap.cellHeight*TileMap.cellHeight : (value/TileMap.cellHeight + 1)*TileMap.cellHeight;
     }
 
-    public static boolean isAttackPressed() {
+    public static boolean isLeftHeld() {
         return (Game.inputMask & 16385) != 0;
     }
 
@@ -2143,7 +2142,7 @@ public class Level {
         return Game.isHeld(1) && !player.isFlipH() || Game.isHeld(2) && player.isFlipH();
     }
 
-    public void performAction(int source, int attack, boolean fromRight, int damage) {
+    public void takeHit(int source, int attack, boolean fromRight, int damage) {
         // No effect on actors with no health. Attack 99 is ignored while already in action 1.
         if(this.getHealth() > 0 && (this.action != 1 || attack != 99)) {
             // Damage is taken before the reaction, including on the branches that return early.
@@ -2264,7 +2263,7 @@ public class Level {
      * Damage dealt: category 20 deals 20, modes 4, 6, 7 and 8 deal 12, mode 10 deals 15, otherwise
      * it depends on the action.
      */
-    private byte getHitType() {
+    private byte getDamage() {
         if(this.category == 20)
             return 20;
 
@@ -2515,7 +2514,7 @@ public class Level {
                             Game.rightLimit = TileMap.scrollX + Game.levelWidth - TileMap.cellWidth;
                             if(this.mode == 8) {
                                 Game.lockTimer = 10;
-                                Game.spawnActor((byte)3, 0, true, (byte)0, -1, (short)player.posY);
+                                Game.spawnActor((byte)3, 0, true, (byte)0, -1, player.posY);
                             } else if(this.mode == 10 && DialogManager.talkerId != 14) {
                                 GamePlay.openDialog(14, 3);
                             }
@@ -2588,7 +2587,7 @@ public class Level {
             case 59:
             case 60:
                 if(player.collidesWith(this))
-                    player.performAction(this.category, this.action, this.isFlipH(), this.getHitType());
+                    player.takeHit(this.category, this.action, this.isFlipH(), this.getDamage());
                 break;
             case 34:
                 this.tileA = TileMap.tileAt(this.posX, this.posY);
@@ -2678,8 +2677,8 @@ public class Level {
                     this.changeAction(68, true);
                     if(this == game.companion)
                         this.setFlipH(true);
-                    GamePlay.linePoints[this == game.hero ? 0 : 2][0] = this.posX;
-                    GamePlay.linePoints[this == game.hero ? 0 : 2][1] = this.posY;
+                    GamePlay.linePoints[this == game.leadEnemy ? 0 : 2][0] = this.posX;
+                    GamePlay.linePoints[this == game.leadEnemy ? 0 : 2][1] = this.posY;
                 }
                 break;
             case 68:
@@ -2701,8 +2700,8 @@ public class Level {
                         this.changeAction(26, false);
                 break;
             case 70:
-                GamePlay.linePoints[this == game.hero ? 0 : 2][0] = this.posX;
-                GamePlay.linePoints[this == game.hero ? 0 : 2][1] = this.posY;
+                GamePlay.linePoints[this == game.leadEnemy ? 0 : 2][0] = this.posX;
+                GamePlay.linePoints[this == game.leadEnemy ? 0 : 2][1] = this.posY;
         }
 
     }

@@ -23,9 +23,9 @@ public class ChaseStageTest {
      * in the open stretch after the first wall, where its shot has a clear line.
      */
     private static void run(boolean catchUp) {
-        int start = GamePlay.scrollPos;
+        int start = GamePlay.chaserX;
         long end = System.currentTimeMillis() + 40000;
-        while (!GamePlay.fadeStarted && game.hero.action != 46 && System.currentTimeMillis() < end) {
+        while (!GamePlay.fadeStarted && game.leadEnemy.action != 46 && System.currentTimeMillis() < end) {
             Level player = Level.player;
             int above = TileMap.tileAt(player.posX, player.posY - 16);
             if (player.action == 7 && (above == 15 || above == 16)) {
@@ -36,8 +36,8 @@ public class ChaseStageTest {
             }
             if (!catchUp) {
                 player.setHealth(player.getPower());
-            } else if (GamePlay.scrollPos != start && player.action == 7 && player.posX > 32 * 16 && player.posX < 37 * 16) {
-                GamePlay.scrollPos = player.posX - 40;
+            } else if (GamePlay.chaserX != start && player.action == 7 && player.posX > 32 * 16 && player.posX < 37 * 16) {
+                GamePlay.chaserX = player.posX - 40;
             }
             Play.pause(20);
         }
@@ -62,7 +62,7 @@ public class ChaseStageTest {
             public boolean holds() {
                 int total = TileMap.maxScrollX + Game.screenWidth;
                 return Play.pixel(0, 1) == 0 && Play.pixel(Level.player.posX * 240 / total + 4, 8) == 0x00ff00
-                        && Play.pixel(GamePlay.scrollPos * 240 / total + 4, 8) == 0xff0000;
+                        && Play.pixel(GamePlay.chaserX * 240 / total + 4, 8) == 0xff0000;
             }
         }, 3000);
     }

@@ -51,10 +51,10 @@ public class LineStageTest {
         }
         Play.waitUntil("both enemies on their lines", new Play.Condition() {
             public boolean holds() {
-                return game.hero.action == 68 && game.companion.action == 68;
+                return game.leadEnemy.action == 68 && game.companion.action == 68;
             }
         }, 8000);
-        assertEquals(LINE_X, game.hero.posX);
+        assertEquals(LINE_X, game.leadEnemy.posX);
         assertEquals(LINE_X + 2 * GamePlay.columnSpacing, game.companion.posX);
         final int health = Level.player.getHealth();
         Play.waitUntil("an enemy attacks", new Play.Condition() {

@@ -40,7 +40,7 @@ public class LockFightTest {
         game.keyPressed(Play.key(Canvas.RIGHT));
         waitForTheLock();
         assertTrue(Game.lockTimer > 0 && Game.lockTimer <= 6);
-        assertTrue(Play.inPlay(game.hero) && Play.inPlay(game.companion));
+        assertTrue(Play.inPlay(game.leadEnemy) && Play.inPlay(game.companion));
         int scrollX = TileMap.scrollX;
         Play.pause(3000);
         game.keyReleased(Play.key(Canvas.RIGHT));
@@ -51,7 +51,7 @@ public class LockFightTest {
         assertFalse("the exit out of reach", GamePlay.fadeStarted);
         // A lock tile's scan from the bottom row's right edge stays inside the map.
         TileMap.clearTilesOfValue(TileMap.mapPixelWidth - 1, TileMap.mapPixelHeight - 1, 13);
-        final Level first = game.hero;
+        final Level first = game.leadEnemy;
         final int count = Game.actorCount;
         beat(first);
         Play.waitUntil("a new enemy in its place", new Play.Condition() {

@@ -25,7 +25,7 @@ public class OpeningSceneTest {
         final boolean[] fought = new boolean[1];
         Play.Condition fight = new Play.Condition() {
             public boolean holds() {
-                fought[0] |= Level.player.action == 102 && game.hero.action == 103 && game.companion.action == 104;
+                fought[0] |= Level.player.action == 102 && game.leadEnemy.action == 103 && game.companion.action == 104;
                 return !game.cutscene;
             }
         };
@@ -35,7 +35,7 @@ public class OpeningSceneTest {
             }
         }, 15000);
         assertTrue(Math.abs(game.companion.posX - Level.player.posX) <= Level.attackRange);
-        assertTrue(Math.abs(game.hero.posX - Level.player.posX) <= Level.attackRange + 16);
+        assertTrue(Math.abs(game.leadEnemy.posX - Level.player.posX) <= Level.attackRange + 16);
         int count = Game.actorCount;
         Play.pause(3000);
         assertEquals("the fight waits for the dialog", 3, game.dialogStep);
@@ -43,7 +43,7 @@ public class OpeningSceneTest {
         Play.closeDialog();
         Play.waitUntil("the fight played and control back", fight, 10000);
         assertTrue(fought[0]);
-        assertTrue(game.hero.getHealth() <= 0 && game.companion.getHealth() <= 0);
+        assertTrue(game.leadEnemy.getHealth() <= 0 && game.companion.getHealth() <= 0);
         int x = Level.player.posX;
         Play.hold(Play.key(Canvas.RIGHT), 800);
         assertTrue(Level.player.posX > x);
@@ -63,7 +63,7 @@ public class OpeningSceneTest {
         assertFalse(game.cutscene);
         assertFalse(GamePlay.listOpen);
         assertEquals(0, Level.player.action);
-        assertTrue(Play.inPlay(game.hero) && Play.inPlay(game.companion));
-        assertTrue(game.hero.getHealth() > 0 && game.companion.getHealth() > 0);
+        assertTrue(Play.inPlay(game.leadEnemy) && Play.inPlay(game.companion));
+        assertTrue(game.leadEnemy.getHealth() > 0 && game.companion.getHealth() > 0);
     }
 }

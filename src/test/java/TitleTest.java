@@ -122,12 +122,12 @@ public class TitleTest {
         game.keyPressed(Canvas.KEY_NUM7);
         Play.pause(200);
         assertEquals(16384, Game.inputMask);
-        assertTrue(Level.isAttackPressed());
+        assertTrue(Level.isLeftHeld());
         game.keyReleased(Canvas.KEY_NUM7);
         game.keyPressed(Canvas.KEY_NUM9);
         Play.pause(200);
         assertEquals(65536, Game.inputMask);
-        assertFalse(Level.isAttackPressed());
+        assertFalse(Level.isLeftHeld());
         assertTrue(Game.isHeld(81920));
         game.keyReleased(Canvas.KEY_NUM9);
         game.keyPressed(Play.key(Canvas.LEFT));
