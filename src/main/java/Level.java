@@ -1454,7 +1454,7 @@ public class Level {
         if(this.frameIndex != -1) {
             // Four bytes per frame. Mirroring negates and swaps the opposite sides: left -6 and
             // right 10 become -10 and 6. With frameIndex -1 the last box stays.
-            System.arraycopy(this.animData.paletteB, this.frameIndex << 2, this.boundsAlt, 0, 4);
+            System.arraycopy(this.animData.attackBoxes, this.frameIndex << 2, this.boundsAlt, 0, 4);
             byte tmp;
             if(this.isFlipH()) {
                 tmp = this.boundsAlt[0];
@@ -1474,7 +1474,7 @@ public class Level {
 
     public byte[] getBounds() {
         if(this.frameIndex != -1) {
-            System.arraycopy(this.animData.paletteA, this.frameIndex << 2, this.bounds, 0, 4);
+            System.arraycopy(this.animData.bodyBoxes, this.frameIndex << 2, this.bounds, 0, 4);
             byte tmp;
             if(this.isFlipH()) {
                 tmp = this.bounds[0];
@@ -1622,15 +1622,15 @@ public class Level {
     }
 
     /**
-     * frameBounds stores four values per action: velX, velY, accelX, accelY. modes holds the
+     * actionMotion stores four values per action: velX, velY, accelX, accelY. nextActions holds the
      * follow-on action. Flips negate the matching axis.
      */
     public void loadAnimParams() {
-        this.velX = this.animData.frameBounds[this.action << 2];
-        this.velY = this.animData.frameBounds[(this.action << 2) + 1];
-        this.accelX = this.animData.frameBounds[(this.action << 2) + 2];
-        this.accelY = this.animData.frameBounds[(this.action << 2) + 3];
-        this.nextAction = this.animData.modes[this.action];
+        this.velX = this.animData.actionMotion[this.action << 2];
+        this.velY = this.animData.actionMotion[(this.action << 2) + 1];
+        this.accelX = this.animData.actionMotion[(this.action << 2) + 2];
+        this.accelY = this.animData.actionMotion[(this.action << 2) + 3];
+        this.nextAction = this.animData.nextActions[this.action];
         if(this.isFlipH()) {
             this.velX = -this.velX;
             this.accelX = -this.accelX;

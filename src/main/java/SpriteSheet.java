@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
 public class SpriteSheet {
 
     public int imageIndex;
-    public byte[] palette;
+    public byte[] clipRects;
     public byte[][] remapTable;
-    public byte[] paletteA;
-    public byte[] paletteB;
+    public byte[] bodyBoxes;
+    public byte[] attackBoxes;
     public short[][] frames;
     public short[] entryCounts;
     public short[][] frameData;
     public byte[] flags;
-    public byte[] frameBounds;
-    public byte[] modes;
+    public byte[] actionMotion;
+    public byte[] nextActions;
     
     /**
      * Reads big-endian counts followed by clip rectangles, optional remap rows, frames and
@@ -25,12 +25,12 @@ public class SpriteSheet {
         Game.readUnsignedShort(inputstream);
         imageIndex = Game.readUnsignedShort(inputstream);
         int clipCount = Game.readUnsignedShort(inputstream);
-        palette = new byte[clipCount * 4];
+        clipRects = new byte[clipCount * 4];
         for(int l = 0; l < clipCount; l++) {
-            palette[4 * l] = (byte) inputstream.read();
-            palette[4 * l + 1] = (byte) inputstream.read();
-            palette[4 * l + 2] = (byte) inputstream.read();
-            palette[4 * l + 3] = (byte) inputstream.read();
+            clipRects[4 * l] = (byte) inputstream.read();
+            clipRects[4 * l + 1] = (byte) inputstream.read();
+            clipRects[4 * l + 2] = (byte) inputstream.read();
+            clipRects[4 * l + 3] = (byte) inputstream.read();
         }
 
         int remapCount = Game.readUnsignedByte(inputstream);
@@ -44,44 +44,44 @@ public class SpriteSheet {
             }
 
         }
-        int index = Game.readUnsignedShort(inputstream);
-        paletteA = new byte[index * 4];
-        paletteB = new byte[index * 4];
-        frames = new short[index][];
-        for(int frameArray = 0; frameArray < index; frameArray++) {
+        int frameCount = Game.readUnsignedShort(inputstream);
+        bodyBoxes = new byte[frameCount * 4];
+        attackBoxes = new byte[frameCount * 4];
+        frames = new short[frameCount][];
+        for(int frame = 0; frame < frameCount; frame++) {
             // This byte is read only to advance the stream; its value is discarded.
             Game.readUnsignedByte(inputstream);
-            int frameArrayLength = Game.readUnsignedByte(inputstream);
-            frames[frameArray] = new short[frameArrayLength * 4];
-            for(int v = 0; v < frameArrayLength * 4; v++) {
-                frames[frameArray][v] = (short) Game.readUnsignedShort(inputstream);
+            int partCount = Game.readUnsignedByte(inputstream);
+            frames[frame] = new short[partCount * 4];
+            for(int v = 0; v < partCount * 4; v++) {
+                frames[frame][v] = (short) Game.readUnsignedShort(inputstream);
             }
 
-            Game.readBytes(inputstream, paletteA, frameArray << 2, 4);
-            Game.readBytes(inputstream, paletteB, frameArray << 2, 4);
+            Game.readBytes(inputstream, bodyBoxes, frame << 2, 4);
+            Game.readBytes(inputstream, attackBoxes, frame << 2, 4);
         }
 
-        int frame = Game.readUnsignedShort(inputstream);
-        entryCounts = new short[frame];
-        frameData = new short[frame][];
-        flags = new byte[frame];
-        frameBounds = new byte[frame * 4];
-        modes = new byte[frame];
-        for(int idx = 0; idx < frame; idx++) {
+        int actionCount = Game.readUnsignedShort(inputstream);
+        entryCounts = new short[actionCount];
+        frameData = new short[actionCount][];
+        flags = new byte[actionCount];
+        actionMotion = new byte[actionCount * 4];
+        nextActions = new byte[actionCount];
+        for(int action = 0; action < actionCount; action++) {
             Game.readUnsignedByte(inputstream);
             int entryCount = Game.readUnsignedByte(inputstream);
             int valueCount = entryCount * 2;
-            entryCounts[idx] = (short) entryCount;
-            frameData[idx] = new short[valueCount];
+            entryCounts[action] = (short) entryCount;
+            frameData[action] = new short[valueCount];
             for(int v = 0; v < valueCount; v++) {
-                frameData[idx][v] = (short) Game.readUnsignedShort(inputstream);
+                frameData[action][v] = (short) Game.readUnsignedShort(inputstream);
             }
 
-            flags[idx] = (byte) Game.readUnsignedByte(inputstream);
+            flags[action] = (byte) Game.readUnsignedByte(inputstream);
             for(int byteIdx = 0; byteIdx < 4; byteIdx++) {
-                frameBounds[idx * 4 + byteIdx] = (byte) inputstream.read();
+                actionMotion[action * 4 + byteIdx] = (byte) inputstream.read();
             }
-            modes[idx] = (byte) Game.readUnsignedByte(inputstream);
+            nextActions[action] = (byte) Game.readUnsignedByte(inputstream);
         }
     }
 
@@ -100,32 +100,29 @@ public class SpriteSheet {
         }
     }
 
-    public void paint(Graphics g, int posX, int posY, boolean flipX, boolean flipY, int paletteIndex, int sub_mode) {
+    public void paint(Graphics g, int posX, int posY, boolean flipX, boolean flipY, int frameIndex, int remapRow) {
         Image image = Game.images[imageIndex];
-        drawFrame(g, image, posX, posY, flipX, flipY, paletteIndex, sub_mode);
+        drawFrame(g, image, posX, posY, flipX, flipY, frameIndex, remapRow);
     }
 
-    public void drawFrame(Graphics g, Image image, int posX, int posY, boolean flipX, boolean flipY, int paletteIndex, int sub_mode) {
-        // Despite the parameter name, paletteIndex selects a frame in frames; each part there is
-        // four shorts: clip index, transform code, x offset, y offset.
-        short parts[] = frames[paletteIndex];
-        int partIndex = 0;
+    public void drawFrame(Graphics g, Image image, int posX, int posY, boolean flipX, boolean flipY, int frameIndex, int remapRow) {
+        // Each part of a frame is four shorts: clip index, transform code, x offset, y offset.
+        short parts[] = frames[frameIndex];
         for (int offset = 0; offset < parts.length; offset += 4) {
             int clipIndex = parts[offset] & 0xff;
             if (this.remapTable != null) {
-                // With a remap table, sub_mode picks a row that redirects the clip index, so it
+                // With a remap table, remapRow picks a row that redirects the clip index, so it
                 // must be below the remap count.
-                clipIndex = this.remapTable[sub_mode][clipIndex] & 0xff;
+                clipIndex = this.remapTable[remapRow][clipIndex] & 0xff;
             }
-            // Each clip takes four bytes in palette (x, y, width, height), so clip 3 starts at
+            // Each clip takes four bytes in clipRects (x, y, width, height), so clip 3 starts at
             // byte 12.
             clipIndex <<= 2;
-            int transformCode = parts[offset + 1];
-            transformCode &= 0xff;
-            int srcX = palette[clipIndex] & 0xff;
-            int srcY = palette[clipIndex + 1] & 0xff;
-            int srcWidth = palette[clipIndex + 2] & 0xff;
-            int srcHeight = palette[clipIndex + 3] & 0xff;
+            int transformCode = parts[offset + 1] & 0xff;
+            int srcX = clipRects[clipIndex] & 0xff;
+            int srcY = clipRects[clipIndex + 1] & 0xff;
+            int srcWidth = clipRects[clipIndex + 2] & 0xff;
+            int srcHeight = clipRects[clipIndex + 3] & 0xff;
             int x = posX;
             int y = posY;
             // Mirroring the whole frame mirrors each part's offset and swaps the transform codes 4
@@ -197,41 +194,31 @@ public class SpriteSheet {
      * draw untransformed as 0.
      */
     public int transformToFlags(int transform) {
-        int i;
         switch (transform) {
-            case 1: // '\001'
-                i = 1;
-                break;
+            case 1:
+                return 1;
 
-            case 2: // '\002'
-                i = 2;
-                break;
+            case 2:
+                return 2;
 
-            case 3: // '\003'
-                i = 4;
-                break;
+            case 3:
+                return 4;
 
-            case 4: // '\004'
-                i = 16;
-                break;
+            case 4:
+                return 16;
 
-            case 8: // '\b'
-                i = 8;
-                break;
+            case 8:
+                return 8;
 
-            case 12: // '\f'
-                i = 64;
-                break;
+            case 12:
+                return 64;
 
-            case 16: // '\020'
-                i = 32;
-                break;
+            case 16:
+                return 32;
 
             default:
-                i = 0;
-                break;
+                return 0;
         }
-        return i;
     }
 
 }
