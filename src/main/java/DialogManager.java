@@ -9,9 +9,9 @@ public class DialogManager {
     /** 对话数量 */
     public static int talkerCount;
     /** 每个对话ID的首句索引 */
-    public static short[] sectorOffsets;
+    public static short[] talkerStarts;
     /** 每句对话的类型 */
-    public static byte[] talkerTypes;
+    public static byte[] lineTypes;
     /** 文本资源 */
     public static String[] lines;
     /** 文本缓存 */
@@ -28,7 +28,7 @@ public class DialogManager {
     /** 当前页首行 */
     public static int pageStart;
     /** 最后一行的索引 */
-    public static int lastPage;
+    public static int lastRow;
     /** 每行首字索引，最多30项 */
     public static short[] lineBreaks = new short[30];
     /** 已显示的字符数 */
@@ -39,40 +39,40 @@ public class DialogManager {
     /** 这里设为60像素 */
     public static int wrapWidth = 60;
     /** 为true时逐字显示 */
-    public static boolean noScroll;
+    public static boolean revealByChar;
     /** 当前页字符数 */
-    public static int pageWidth;
+    public static int pageLength;
 
     /** 可由外部调整每行的宽 */
-    public static void configure(int width, boolean flag) {
+    public static void configure(int width, boolean byChar) {
         wrapWidth = width;
-        noScroll = flag;
+        revealByChar = byChar;
     }
 
     public static void open(int talkerID) {
-        if(lines == null || talkerTypes == null) {
+        if(lines == null || lineTypes == null) {
             System.out.println("无对话资源!!!");
         } else if(talkerID < 0 || talkerID >= talkerCount) {
             System.out.println("对话事件ID越界!!!");
         } else {
             talkerId = talkerID;
-            startIndex = sectorOffsets[talkerID];
+            startIndex = talkerStarts[talkerID];
             currentIndex = startIndex;
-            // sectorOffsets holds talkerCount+1 entries, so the last talker's end comes from the
+            // talkerStarts holds talkerCount+1 entries, so the last talker's end comes from the
             // sentinel total line count.
-            endIndex = sectorOffsets[talkerID + 1] - 1;
+            endIndex = talkerStarts[talkerID + 1] - 1;
             showLine(startIndex);
         }
     }
 
     public static void update() {
         pageStart += visibleLines;
-        if(noScroll) {
+        if(revealByChar) {
             scrollOffset = 0;
         }
         // A final page with fewer lines than visibleLines ends at the text's last break.
-        pageWidth = lineBreaks[Math.min(pageStart + visibleLines, lastPage + 1)] - lineBreaks[pageStart];
-        if(pageStart > lastPage) {
+        pageLength = lineBreaks[Math.min(pageStart + visibleLines, lastRow + 1)] - lineBreaks[pageStart];
+        if(pageStart > lastRow) {
             nextLine();
         }
     }
@@ -91,13 +91,11 @@ public class DialogManager {
             System.out.println("talkerID 越界!!!");
             return;
         }
-        // Type 99 lines scroll in character by character; every other type shows the whole page at
-        // once.
-        configure(GamePlay.dialogTextWidth, talkerTypes[stringIndex] != 99);
-        noScroll = talkerTypes[stringIndex] != 99;
+        // Type 99 lines show the whole page at once; every other type is revealed character by
+        // character.
+        configure(GamePlay.dialogTextWidth, lineTypes[stringIndex] != 99);
         pageStart = 0;
         int currentPos = 0;
-        final char space = ' ';
         int idx = 0;
         lineBreaks[idx++] = 0;
         String text = lines[stringIndex];
@@ -114,28 +112,28 @@ public class DialogManager {
             }
         }
         lineBreaks[idx] = (short) textLen;
-        lastPage = idx - 1;
-        if (noScroll) {
+        lastRow = idx - 1;
+        if (revealByChar) {
             scrollOffset = 0;
         } else {
-            // In scrolling mode the offset starts at the full text length, so the scrolling reveal
-            // ends at once.
-            scrollOffset = lineBreaks[lastPage + 1];
+            // Without the reveal the offset starts at the full text length, so the whole page
+            // shows at once.
+            scrollOffset = lineBreaks[lastRow + 1];
         }
-        pageWidth = lineBreaks[Math.min(pageStart + visibleLines, lastPage + 1)] - lineBreaks[pageStart];
+        pageLength = lineBreaks[Math.min(pageStart + visibleLines, lastRow + 1)] - lineBreaks[pageStart];
     }
 
     public static void scroll() {
-        if(scrollOffset < pageWidth) {
-            scrollOffset = pageWidth;
+        if(scrollOffset < pageLength) {
+            scrollOffset = pageLength;
         } else {
             update();
         }
     }
 
     /** 当前句的类型 */
-    public static int getTalkerType() {
-        return talkerTypes[currentIndex];
+    public static int getLineType() {
+        return lineTypes[currentIndex];
     }
 
     /** 绘制对话框中文字 */
@@ -144,17 +142,17 @@ public class DialogManager {
         g.setFont(Game.font);
         for (int i = 0; i < visibleLines; i++) {
             int curLine = pageStart + i;
-            if (curLine <= lastPage) {
+            if (curLine <= lastRow) {
                 // The shown length is measured from the page's first character and clamped to each
                 // line's own range.
-                int temscrollOffset = lineBreaks[pageStart] + scrollOffset;
-                if (temscrollOffset > lineBreaks[curLine + 1]) {
-                    temscrollOffset = lineBreaks[curLine + 1];
-                } else if (temscrollOffset < lineBreaks[curLine]) {
-                    temscrollOffset = lineBreaks[curLine];
+                int shownEnd = lineBreaks[pageStart] + scrollOffset;
+                if (shownEnd > lineBreaks[curLine + 1]) {
+                    shownEnd = lineBreaks[curLine + 1];
+                } else if (shownEnd < lineBreaks[curLine]) {
+                    shownEnd = lineBreaks[curLine];
                 }
-                if (temscrollOffset > lineBreaks[curLine]) {
-                    Draw.drawShadowText(lines[currentIndex].substring(lineBreaks[curLine], temscrollOffset), g, x, y, 0x2bd2ff, (0x270301), anchor);
+                if (shownEnd > lineBreaks[curLine]) {
+                    Draw.drawShadowText(lines[currentIndex].substring(lineBreaks[curLine], shownEnd), g, x, y, 0x2bd2ff, (0x270301), anchor);
                 }
                 y += lineHeight;
             }
@@ -166,41 +164,38 @@ public class DialogManager {
     public static void load(String talkerPath) {
         clear();
         try {
-            DataInputStream tempInputStream = new DataInputStream(talkerPath.getClass().getResourceAsStream(talkerPath));
+            DataInputStream in = new DataInputStream(talkerPath.getClass().getResourceAsStream(talkerPath));
             //第一个short是对话ID的个数；
             //从每个ID号的第一句对话起始位置，到下一个ID的起始对话这是对话的区间值。
-            short tempTalker = tempInputStream.readShort();
-            talkerCount = tempTalker;
-            sectorOffsets = new short[talkerCount + 1];
-            short tempStringCount;
-            int accumCount = 0;
+            talkerCount = in.readShort();
+            talkerStarts = new short[talkerCount + 1];
+            short lineCount;
             int offset = 0;
             int i = 0;
             for (; i < talkerCount; i++) {
-                tempStringCount = tempInputStream.readShort();
-                accumCount += tempStringCount;
-                sectorOffsets[i] = (short) offset;
-                offset += tempStringCount;
-                for (int j = 0; j < tempStringCount; j++) {
-                    String temp = tempInputStream.readUTF();
+                lineCount = in.readShort();
+                talkerStarts[i] = (short) offset;
+                offset += lineCount;
+                for (int j = 0; j < lineCount; j++) {
+                    String line = in.readUTF();
                     // Each line begins with a two-digit type prefix, e.g. "99Hello" gives type 99
                     // and the text "Hello".
-                    byte type = Byte.parseByte(temp.substring(0, 2));
+                    byte type = Byte.parseByte(line.substring(0, 2));
                     typeBuffer.addElement(new Byte(type));
-                    temp = temp.substring(2, temp.length());
-                    lineBuffer.addElement(temp);
+                    line = line.substring(2, line.length());
+                    lineBuffer.addElement(line);
                 }
             }
-            tempInputStream.close();
+            in.close();
             i = lineBuffer.size();
-            sectorOffsets[talkerCount] = (short) i;
+            talkerStarts[talkerCount] = (short) i;
 
             //把Vector中的数据录入到string数组中
             lines = new String[i];
-            talkerTypes = new byte[i];
+            lineTypes = new byte[i];
             lineBuffer.copyInto(lines);
             for (int j = 0; j < lines.length; j++) {
-                talkerTypes[j] = ((Byte) typeBuffer.elementAt(j)).byteValue();
+                lineTypes[j] = ((Byte) typeBuffer.elementAt(j)).byteValue();
             }
             open(0);
 
@@ -212,8 +207,8 @@ public class DialogManager {
 
     public static void clear() {
         lines = null;
-        talkerTypes = null;
-        sectorOffsets = null;
+        lineTypes = null;
+        talkerStarts = null;
         lineBuffer.removeAllElements();
         typeBuffer.removeAllElements();
         // Requesting garbage collection lets the old text arrays be reclaimed before a new file is

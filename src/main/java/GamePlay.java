@@ -1885,7 +1885,7 @@ public class GamePlay
         screenGraphics.setColor(0x2BD2FF);
         screenGraphics.drawRect(dialogLeft, dialogTop, dialogWidth - 7, dialogHeight - 7);
         screenGraphics.drawRect(dialogLeft + 1, dialogTop + 1, dialogWidth - 7, dialogHeight - 9);
-        if (dialogState == 3 && DialogManager.getTalkerType() == 0)
+        if (dialogState == 3 && DialogManager.getLineType() == 0)
         {
             DialogManager.paintDialog(screenGraphics, dialogTextX, dialogTop + 5, 20);
         }

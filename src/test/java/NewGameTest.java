@@ -60,7 +60,7 @@ public class NewGameTest {
         assertTrue(GamePlay.dialogOpen);
         // That line takes four rows: a page of three, then a last page of one. A press turns the
         // page once it has shown itself, and the next shows the last page whole, on the same line.
-        assertEquals(3, DialogManager.lastPage);
+        assertEquals(3, DialogManager.lastRow);
         Play.waitUntil("the first page shown", new Play.Condition() {
             public boolean holds() {
                 return DialogManager.scrollOffset >= DialogManager.lineBreaks[3];
