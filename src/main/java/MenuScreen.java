@@ -15,7 +15,7 @@ public class MenuScreen {
     /** 模式 */
     public static int mode;
     /** 返回时的场景 */
-    public static byte dialogId;
+    public static byte returnScene;
     /** 标题 */
     public static String title;
     public static int itemCount;
@@ -27,8 +27,8 @@ public class MenuScreen {
         itemHeight = Game.fontHeight + 2;
         // Reserves 40 pixels of screen height for the title and the buttons.
         visibleRows = (Game.screenHeight - 40) / itemHeight;
-        dialogId = (byte) currentScene;
-        GamePlay.lastScene = dialogId;
+        returnScene = (byte) currentScene;
+        GamePlay.lastScene = returnScene;
         GamePlay.changeScene(targetScene);
         if (targetScene == 3) {
             setMode(0);
@@ -41,13 +41,13 @@ public class MenuScreen {
 
     public static void leave() {
         GamePlay.clearMenuIcons();
-        GamePlay.changeScene(dialogId);
+        GamePlay.changeScene(returnScene);
         GamePlay.openCurrentList();
     }
 
-    public static void setMode(int item) {
+    public static void setMode(int newMode) {
         int width = Game.screenWidth - 36;
-        switch (item) {
+        switch (newMode) {
             case 0:
                 title = Draw.getString(4);
                 Draw.splitSectors(Draw.getString(36), Game.font, width);
@@ -61,7 +61,7 @@ public class MenuScreen {
         // One list item per wrapped line of the chosen text.
         itemCount = Draw.sectorCount;
         cursor = 0;
-        mode = item;
+        mode = newMode;
         scrollY = listTop;
         GamePlay.leftIcon = -1;
         GamePlay.rightIcon = 1;
@@ -81,7 +81,7 @@ public class MenuScreen {
                 drawnY += itemHeight;
             }
         }
-        if (isAtEnd()) {
+        if (canScrollDown()) {
             GamePlay.drawButtonDown(Game.contentX, Game.screenHeight - 7);
         }
         if (canScrollUp()) {
@@ -89,9 +89,8 @@ public class MenuScreen {
         }
     }
 
-    public static boolean isAtEnd() {
-        // True while content still extends below the visible window, meaning the list can scroll
-        // further down.
+    public static boolean canScrollDown() {
+        // True while content still extends below the visible window.
         return scrollY + itemCount * itemHeight > listTop + itemHeight * visibleRows;
     }
 
@@ -100,11 +99,11 @@ public class MenuScreen {
     }
 
     public static void scrollDown() {
-        if (!isAtEnd()) {
+        if (!canScrollDown()) {
             return;
         }
         scrollY -= 10;
-        if (!isAtEnd()) {
+        if (!canScrollDown()) {
             // Overshooting scrolls clamp so the last line sits at the bottom of the window.
             scrollY = listTop + itemHeight * visibleRows - itemCount * itemHeight;
         }
