@@ -49,17 +49,17 @@ public class Draw {
         screenHeight = Game.screenHeight;
     }
 
-    public static int getTransformCode(boolean flipX, boolean flipY, boolean flag) {
+    public static int getTransformCode(boolean flipX, boolean flipY, boolean rotate) {
         if(!flipX && !flipY) {
-            return flag ? 8 : 0;
+            return rotate ? 8 : 0;
         }
         if(flipX && !flipY) {
-            return flag ? 32 : 1;
+            return rotate ? 32 : 1;
         }
         if(!flipX && flipY) {
-            return flag ? 64 : 2;
+            return rotate ? 64 : 2;
         } else {
-            return flag ? 16 : 3;
+            return rotate ? 16 : 3;
         }
     }
 
@@ -145,16 +145,14 @@ public class Draw {
     public static final void drawProgressBar(Graphics g, int cur, int total, int x, int y, int w, int h, boolean hOv) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (total > 0) {
-            int tempW = w;
-            int tempH = h;
             g.setColor(0x000000);
             g.drawRect(x, y, w, h);
             x++;
             y++;
             w--;
             h--;
-            int tempW2 = w;
-            int tempH2 = h;
+            int innerW = w;
+            int innerH = h;
             int px;
             int py;
             if (hOv) {
@@ -164,16 +162,16 @@ public class Draw {
                 px = cur * w / total;
                 px = px > w ? w : px;
                 px = px < 0 ? 0 : px;
-                g.setColor(0x7f, 0xc8 * px * 1 / w, 0);
-                g.fillRect(x, y, px, tempH2);
+                g.setColor(0x7f, 0xc8 * px / w, 0);
+                g.fillRect(x, y, px, innerH);
             } else {
                 h--;
                 py = cur * h / total;
                 py = py > h ? h : py;
                 py = py < 0 ? 0 : py;
-                g.setColor(0x7f, 0xc8 * py * 1 / h, 0);
+                g.setColor(0x7f, 0xc8 * py / h, 0);
                 // A vertical bar fills upward from the bottom of the frame.
-                g.fillRect(x, y + h - py + 1, tempW2, py);
+                g.fillRect(x, y + h - py + 1, innerW, py);
             }
         }
     }
@@ -241,13 +239,13 @@ public class Draw {
         }
     }
 
-    public static String getString(int string_id) {
-        if(string_id < 0 || string_id >= strings.length) {
-            Game.logMessage("m_txtData ID 越界! strID: " + string_id);
+    public static String getString(int stringId) {
+        if(stringId < 0 || stringId >= strings.length) {
+            Game.logMessage("m_txtData ID 越界! strID: " + stringId);
             // Out-of-range ids return the literal text "null" instead of failing.
             return "null";
         } else {
-            return strings[string_id];
+            return strings[stringId];
         }
     }
 
@@ -272,22 +270,21 @@ public class Draw {
         while(s.charAt(length - newAtEndCount) == '\n') {
 			newAtEndCount++;
 		}
-        int startLen = (length - (newAtEndCount - 1));
+        int textEnd = (length - (newAtEndCount - 1));
         char currentChar = s.charAt(0);
         int currentWidth = font.charWidth(currentChar);
         sectorCount = 0;
         sectorTable[0] = 0;
-        final char space = ' ';
 		int i = 1;
         do {
-			if(i >= startLen) {
+			if(i >= textEnd) {
                 break;
             }
             currentChar = s.charAt(i);
             currentWidth += font.charWidth(currentChar);
             // A newline forces a break unless it is the final character; the next line then starts
             // after the newline.
-            if(currentWidth > lineLength || (currentChar == '\n' && i < startLen - 1)) {
+            if(currentWidth > lineLength || (currentChar == '\n' && i < textEnd - 1)) {
                 sectorTable[sectorCount * 2 + 1] = (short) i;
                 currentWidth = 0;
 				sectorCount++;
@@ -302,25 +299,23 @@ public class Draw {
             }
             i++;
         } while(true);
-        sectorTable[sectorCount * 2 + 1] = (short) startLen;
+        sectorTable[sectorCount * 2 + 1] = (short) textEnd;
         sectorCount++;
         if(sectorCount >= 100) {
             Game.logMessage("CGraphics  initStrSectorList(): 越界");
-            return true;
-        } else {
-            return true;
         }
+        return true;
     }
 
     /**
-     * Draws the line lpstrID from the most recent splitSectors call.
+     * Draws the line sectorId from the most recent splitSectors call.
      */
-    public static void drawSector(int lpstrID, Graphics g, int x, int y, int color, int transform) {
-        if(lpstrID < 0 || lpstrID >= sectorCount) {
-			Game.logMessage("drawSectorString() sectorID: " + lpstrID + " ,sectorNum: " + sectorCount);
+    public static void drawSector(int sectorId, Graphics g, int x, int y, int color, int transform) {
+        if(sectorId < 0 || sectorId >= sectorCount) {
+			Game.logMessage("drawSectorString() sectorID: " + sectorId + " ,sectorNum: " + sectorCount);
 		} else {
-			short startChar = sectorTable[lpstrID * 2];
-			short endChar = sectorTable[lpstrID * 2 + 1];
+			short startChar = sectorTable[sectorId * 2];
+			short endChar = sectorTable[sectorId * 2 + 1];
 			g.setFont(Game.font);
 			g.setColor(color);
 			g.drawSubstring(sectorText, startChar, endChar - startChar, x, y, transform);

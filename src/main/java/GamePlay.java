@@ -287,8 +287,8 @@ public class GamePlay
     public static final int[] particleX = new int[MAX_PARTICLES];
     public static final int[] particleY = new int[MAX_PARTICLES];
     public static final int[] particleSpeed = new int[MAX_PARTICLES];
-    public static int tempX;
-    public static int tempY;
+    public static int flakeX;
+    public static int flakeY;
     //X轴粒子分布范围
     public static int minX;
     public static int maxX;
@@ -429,11 +429,10 @@ public class GamePlay
      */
     public void drawLines(Graphics graphics)
     {
-        int k;
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         // lineScenes[0] selects the first set of lineBounds. Any other stage in lineScenes uses
         // the second set.
-        k = (stage == lineScenes[0] ? 0 : 1);
+        int set = (stage == lineScenes[0] ? 0 : 1);
         for (int i = 0; i < 3; i++)
         {
             graphics.setColor(0x009900);
@@ -441,16 +440,16 @@ public class GamePlay
             // two-segment shape.
             if (showLines && linePoints[i][0] != 0)
             {
-                graphics.drawLine(lineBounds[k][0] - TileMap.scrollX + i * columnSpacing, lineBounds[k][1] - TileMap.scrollY, linePoints[i][0] - TileMap.scrollX, linePoints[i][1] - TileMap.scrollY);
-                graphics.drawLine(linePoints[i][0] - TileMap.scrollX, linePoints[i][1] - TileMap.scrollY, linePoints[i][0] - TileMap.scrollX, lineBounds[k][3] - TileMap.scrollY);
+                graphics.drawLine(lineBounds[set][0] - TileMap.scrollX + i * columnSpacing, lineBounds[set][1] - TileMap.scrollY, linePoints[i][0] - TileMap.scrollX, linePoints[i][1] - TileMap.scrollY);
+                graphics.drawLine(linePoints[i][0] - TileMap.scrollX, linePoints[i][1] - TileMap.scrollY, linePoints[i][0] - TileMap.scrollX, lineBounds[set][3] - TileMap.scrollY);
             }
             else
             {
-                graphics.drawLine(lineBounds[k][0] - TileMap.scrollX + i * columnSpacing, lineBounds[k][1] - TileMap.scrollY, lineBounds[k][2] - TileMap.scrollX + i * columnSpacing, lineBounds[k][3]
+                graphics.drawLine(lineBounds[set][0] - TileMap.scrollX + i * columnSpacing, lineBounds[set][1] - TileMap.scrollY, lineBounds[set][2] - TileMap.scrollX + i * columnSpacing, lineBounds[set][3]
                         - TileMap.scrollY);
             }
             graphics.setColor(0x000000);
-            graphics.fillRect(lineBounds[k][0] - TileMap.scrollX + i * columnSpacing - 2, lineBounds[k][1] - TileMap.scrollY, 4, 3);
+            graphics.fillRect(lineBounds[set][0] - TileMap.scrollX + i * columnSpacing - 2, lineBounds[set][1] - TileMap.scrollY, 4, 3);
         }
     }
 
@@ -1336,7 +1335,7 @@ public class GamePlay
         animFrame = menuSheet.getFrameValue(0, animIndex);
         menuSheet.drawFrame(screenGraphics, loadedImages[2], Game.screenWidth - TileMap.cellWidth * 4 + 8, Game.screenHeight, false, false, animFrame, 0);
         screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        Draw.drawImage(loadedImages[3], Game.centerX, 0, 17, screenGraphics);
+        Draw.drawImage(loadedImages[3], Game.centerX, 0, Graphics.TOP | Graphics.HCENTER, screenGraphics);
     }
 
     /**
@@ -1518,7 +1517,7 @@ public class GamePlay
         // The return value is the index at which to cut. After a newline it points just past the
         // newline. When the next character would overflow the width, it is that character's index.
         // If the rest of the text fits on one line, it is 0.
-        int sl = 0;
+        int lineWidth = 0;
         int i;
         for (i = 0; i < str.length(); i++)
         {
@@ -1528,8 +1527,8 @@ public class GamePlay
                 i++;
                 return i;
             }
-            sl += font.charWidth(c);
-            if (sl > width)
+            lineWidth += font.charWidth(c);
+            if (lineWidth > width)
             {
                 return i;
             }
@@ -1789,7 +1788,7 @@ public class GamePlay
             int x = 0, y = 0;
             int barX = x + 20 + 6;
             int barWidth = 100;
-            int hdCut = 4;
+            int highlightWidth = 4;
             g.fillRect(x, y, 26, h + 6); // 背景区域
             g.setColor(0x1D7000);
             g.drawRect(x + 1, y + 1, 23, h + 2);
@@ -1802,7 +1801,7 @@ public class GamePlay
             g.setColor(0x238A00);
             g.fillRect(barX, y + TileMap.cellHeight - 2, 18, 15);
             g.setColor(0xB7D8AC);
-            g.fillRect(barX + barOffset, y + TileMap.cellHeight - 2, hdCut, 15);
+            g.fillRect(barX + barOffset, y + TileMap.cellHeight - 2, highlightWidth, 15);
             Draw.drawImageClipped(barX, y + TileMap.cellHeight - 2, 18, 15, 80, 0, loadedImages[0], g);
             if (Level.player.isFlipH() && bobOffset > -3)
             {
@@ -1814,7 +1813,7 @@ public class GamePlay
             }
             // The highlight moves one pixel per frame across the 18-pixel slot and wraps before
             // its 4-pixel width would overflow. For example, it wraps after offset 14.
-            if (++barOffset > 18 - hdCut)
+            if (++barOffset > 18 - highlightWidth)
             {
                 barOffset = 0;
             }
@@ -1887,7 +1886,7 @@ public class GamePlay
         screenGraphics.drawRect(dialogLeft + 1, dialogTop + 1, dialogWidth - 7, dialogHeight - 9);
         if (dialogState == 3 && DialogManager.getLineType() == 0)
         {
-            DialogManager.paintDialog(screenGraphics, dialogTextX, dialogTop + 5, 20);
+            DialogManager.paintDialog(screenGraphics, dialogTextX, dialogTop + 5, Graphics.TOP | Graphics.LEFT);
         }
         // This is the dialog state machine: 0 move to the bottom, 1 grow height, 2 grow width, 3
         // show text, 4 shrink width, 5 shrink height, 6 close. Only advanceDialog moves it from 3
@@ -2104,17 +2103,17 @@ public class GamePlay
     /**
      * 绘制导航栏
      */
-    private static void drawMenuIcons(int id1, int id2)
+    private static void drawMenuIcons(int leftId, int rightId)
     {
         //绘制左侧导航图标
-        if (id1 != -1)
+        if (leftId != -1)
         {
-            Draw.drawImageClipped(0, Game.screenHeight - 15, 19, 15, 19 * id1, 0, signImage, screenGraphics);
+            Draw.drawImageClipped(0, Game.screenHeight - 15, 19, 15, 19 * leftId, 0, signImage, screenGraphics);
         }
         //绘制右侧导航图标
-        if (id2 != -1)
+        if (rightId != -1)
         {
-            Draw.drawImageClipped(Game.screenWidth - 19, Game.screenHeight - 15, 19, 15, 19 * id2, 0, signImage, screenGraphics);
+            Draw.drawImageClipped(Game.screenWidth - 19, Game.screenHeight - 15, 19, 15, 19 * rightId, 0, signImage, screenGraphics);
         }
     }
 
@@ -2279,7 +2278,7 @@ public class GamePlay
         screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         do
         {
-            Draw.drawImage(loadedImages[1], x + n, y, 20, screenGraphics);
+            Draw.drawImage(loadedImages[1], x + n, y, Graphics.TOP | Graphics.LEFT, screenGraphics);
             // The strip tiles move by half the image width, so the copies overlap. At least one
             // copy is always drawn.
             n += w >> 1;
@@ -2322,8 +2321,8 @@ public class GamePlay
                 if (unlockedStage[0] < i)
                 {
                     screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                    Draw.drawImage(loadedImages[0], 9, rowSelectY + 1, 20, screenGraphics);
-                    Draw.drawImage(loadedImages[0], Game.screenWidth - 8 - 12 + 1, rowSelectY + 1, 20, screenGraphics);
+                    Draw.drawImage(loadedImages[0], 9, rowSelectY + 1, Graphics.TOP | Graphics.LEFT, screenGraphics);
+                    Draw.drawImage(loadedImages[0], Game.screenWidth - 8 - 12 + 1, rowSelectY + 1, Graphics.TOP | Graphics.LEFT, screenGraphics);
                 }
                 else if (i == selectedIndex)
                 {
@@ -2333,7 +2332,7 @@ public class GamePlay
             }
             else if (currentList == menuOptionsC)
             {
-                int id = 17;
+                int id;
                 if (i == 0)
                 {
                     id = (musicOn ? 16 : 17);
@@ -2690,21 +2689,21 @@ public class GamePlay
         screenGraphics.setClip(0, 0, Game.screenWidth, groundY);
         for (int i = 0; i < MAX_PARTICLES; i++)
         {
-            tempX = particleX[i] - gOffsetX;
-            tempY = particleY[i] - gOffsetY;
+            flakeX = particleX[i] - gOffsetX;
+            flakeY = particleY[i] - gOffsetY;
             // The first half are drawn as single pixels and the second half as 2x2 boxes, which
             // gives two flake sizes.
             if (i < (MAX_PARTICLES >> 1))
             {
-                screenGraphics.drawLine(tempX, tempY, tempX, tempY);
+                screenGraphics.drawLine(flakeX, flakeY, flakeX, flakeY);
             }
             else
             {
-                screenGraphics.drawRect(tempX, tempY, 1, 1);
+                screenGraphics.drawRect(flakeX, flakeY, 1, 1);
             }
-            if (tempX >= 0 && tempY <= groundY)
+            if (flakeX >= 0 && flakeY <= groundY)
             {
-                if (tempX > Game.screenWidth)
+                if (flakeX > Game.screenWidth)
                 {
                     // A flake that has drifted past the right edge wraps to the left side instead
                     // of being respawned.
