@@ -210,19 +210,19 @@ public class GamePlay
     public static boolean fadeStarted;
     public static int leftIcon = -1;
     public static int rightIcon = -1;
-    private static final byte[] menuOptionsA =
+    private static final byte[] titleMenu =
     {
         0, 2, 3, 4, 9, 5, -1
     };
-    public static final byte[] menuOptionsB =
+    public static final byte[] pauseMenu =
     {
         11, 12, 3, 4, 13, 5, 14
     };
-    public static final byte[] menuOptionsC =
+    public static final byte[] settingsMenu =
     {
         15, 38, 34
     };
-    public static final byte[] menuOptionsD =
+    public static final byte[] stageMenu =
     {
         20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 10
     };
@@ -304,7 +304,7 @@ public class GamePlay
     public static int windTimer;
     //最大风间隔时间
     public static int windInterval;
-    public static byte[] levelFlags =
+    public static byte[] stageWeather =
     {
         2, 1, 0, 0, 0, 0, 2, 0, 0, 1, 0
     };
@@ -829,7 +829,7 @@ public class GamePlay
         if (scene == 5 && !Game.paused)
         {
             pausePlayTimer();
-            setList(menuOptionsB);
+            setList(pauseMenu);
         }
     }
 
@@ -841,7 +841,7 @@ public class GamePlay
 
     public static void updateStageIcons(int index)
     {
-        if (currentList == menuOptionsD)
+        if (currentList == stageMenu)
         {
             // A stage index above the saved unlock level hides the confirm icon, which blocks
             // selection in handleListInput.
@@ -895,10 +895,10 @@ public class GamePlay
                         break;
                     }
                     readRecord(2);
-                    setList(menuOptionsD);
+                    setList(stageMenu);
                     break;
                 case 3:
-                    setList(menuOptionsC);
+                    setList(settingsMenu);
                     break;
                 case 4:
                     MenuScreen.enter(scene, 3);
@@ -971,11 +971,11 @@ public class GamePlay
         }
         else if (Game.wasPressed(64))
         {
-            if (currentList == menuOptionsD)
+            if (currentList == stageMenu)
             {
-                setList(menuOptionsA);
+                setList(titleMenu);
             }
-            else if (currentList == menuOptionsC)
+            else if (currentList == settingsMenu)
             {
                 openCurrentList();
             }
@@ -1033,14 +1033,14 @@ public class GamePlay
                 {
                     if (Game.wasPressed(32))
                     {
-                        setList(menuOptionsA);
+                        setList(titleMenu);
                         Game.soundOn = true;
                         subState = 2;
                         break;
                     }
                     if (Game.wasPressed(64))
                     {
-                        setList(menuOptionsA);
+                        setList(titleMenu);
                         Game.soundOn = false;
                         subState = 2;
                     }
@@ -1101,7 +1101,7 @@ public class GamePlay
                     }
                     else
                     {
-                        setList(menuOptionsB);
+                        setList(pauseMenu);
                     }
                     return;
                 }
@@ -1169,7 +1169,7 @@ public class GamePlay
                 {
                     if (subState == 2)
                     {
-                        setList(menuOptionsA);
+                        setList(titleMenu);
                     }
                     break;
                 }
@@ -1999,7 +1999,7 @@ public class GamePlay
             // already shown.
             if (scene == 5 && !listOpen && !dialogOpen)
             {
-                setList(menuOptionsB);
+                setList(pauseMenu);
             }
             return;
         }
@@ -2148,7 +2148,7 @@ public class GamePlay
         //最后一项为提示栏
         itemCount = listData.length - 1;
         selectedIndex = 0;
-        if (listData == menuOptionsA)
+        if (listData == titleMenu)
         {
             leftIcon = 0;
             if (!SoundPlayer.isSlotPlaying(0) && musicOn)
@@ -2156,20 +2156,20 @@ public class GamePlay
                 queueSound(0, -1);
             }
         }
-        else if (listData == menuOptionsB)
+        else if (listData == pauseMenu)
         {
             setMenuIcons(0, -1);
         }
-        else if (listData == menuOptionsD)
+        else if (listData == stageMenu)
         {
             leftIcon = (unlockedStage[slotIndex] < 0) ? -1 : 0;
             rightIcon = 1;
         }
-        else if (listData == menuOptionsC)
+        else if (listData == settingsMenu)
         {
             setMenuIcons(0, 1);
         }
-        if (listData == menuOptionsD)
+        if (listData == stageMenu)
         {
             listTop = Game.screenHeight / 3 + rowHeight;
             visibleRows = (Game.screenHeight - 30 - listTop) / rowHeight;
@@ -2238,7 +2238,7 @@ public class GamePlay
     {
         // Backing out of the settings list returns to the title menu on the title scene, and to
         // the pause menu elsewhere.
-        setList((scene == 2) ? menuOptionsA : menuOptionsB);
+        setList((scene == 2) ? titleMenu : pauseMenu);
     }
 
     /**
@@ -2287,7 +2287,7 @@ public class GamePlay
         // In the centred lists, a mirrored copy is also tiled leftward from x - w, so the strip
         // spreads both ways from the centre.
         n = -w;
-        if (currentList == menuOptionsD || GamePlay.scene == 5 || currentList == menuOptionsC)
+        if (currentList == stageMenu || GamePlay.scene == 5 || currentList == settingsMenu)
         {
             do
             {
@@ -2303,7 +2303,7 @@ public class GamePlay
         int firstRow = computeFirstVisibleRow();
         for (int i = firstRow; i < (firstRow + visibleRows); i++)
         {
-            if (currentList == menuOptionsD)
+            if (currentList == stageMenu)
             {
                 if (i == selectedIndex)
                 {
@@ -2330,7 +2330,7 @@ public class GamePlay
                     screenGraphics.fillRect(Game.screenWidth - 8 - 12 + 2, rowSelectY + 2, 9, 9);
                 }
             }
-            else if (currentList == menuOptionsC)
+            else if (currentList == settingsMenu)
             {
                 int id;
                 if (i == 0)

@@ -167,7 +167,7 @@ public class Level {
         if(this.isActive()) {
             TileMap.setFocus(this, false);
             player = this;
-            switch(GamePlay.levelFlags[GamePlay.stage]) {
+            switch(GamePlay.stageWeather[GamePlay.stage]) {
                 case 0:
                     GamePlay.effectMode = 0;
                     break;
@@ -492,7 +492,7 @@ public class Level {
                                         if(!GamePlay.isSpecialScene()) {
                                             // In normal scenes, walking stops when the key
                                             // matching the facing is released, using the same
-                                            // key-to-facing pairing as canPush, unless chasing.
+                                            // key-to-facing pairing as isForwardHeld, unless chasing.
                                             if(!Game.isHeld(1) && !this.chasing && this.isFlipH())
                                                 this.changeAction(0, true);
                                             if(!Game.isHeld(2) && !this.chasing && !this.isFlipH())
@@ -505,7 +505,7 @@ public class Level {
                                         // attackRange gets an attack from animTable. Each break
                                         // leaves the loop.
                                         for(int i = Game.actorCount - 1; i >= 0; --i) {
-                                            if(!Game.actors[i].isActive() && Game.actors[i].category == 0 && player.canAttack(player, Game.actors[i])) {
+                                            if(!Game.actors[i].isActive() && Game.actors[i].category == 0 && player.canSee(player, Game.actors[i])) {
                                                 this.chasing = true;
                                                 if(Game.actors[i].action == 40) {
                                                     this.changeAction(107, true);
@@ -572,7 +572,7 @@ public class Level {
                                     case 10:
                                         // Releasing the direction key steps back by twice the step
                                         // count and ends the move with action 9.
-                                        if(!canPush()) {
+                                        if(!isForwardHeld()) {
                                             nudgePlayer(this.mirrorOffset(2*this.step), 0);
                                             this.changeAction(9, true);
                                         }
@@ -686,7 +686,7 @@ public class Level {
                                             setPlayerY(snapToTileY(this.posY - TileMap.cellHeight*3/2, true) + halfTile);
                                         break;
                                     case 37:
-                                        if(!canPush()) {
+                                        if(!isForwardHeld()) {
                                             nudgePlayer(this.mirrorOffset(2*this.step), 0);
                                             this.changeAction(38, true);
                                         }
@@ -745,7 +745,7 @@ public class Level {
                                         }
                                         break;
                                     case 74:
-                                        if(!canPush())
+                                        if(!isForwardHeld())
                                             this.changeAction(0, true);
                                         break;
                                     case 75:
@@ -759,7 +759,7 @@ public class Level {
                                 }
                                 break;
                             default:
-                                this.updateState();
+                                this.updateEnemy();
                         }
                         break;
                     case 11:
@@ -963,7 +963,7 @@ public class Level {
             }
 
             if(this.velX != 0) {
-                stepBackFromWall();
+                stepBackFromEnemy();
                 // Keeps the active actor two cells inside the view. With scrollX 0 and cellWidth
                 // 16, posX stays at 32 or more.
                 if(this.posX < TileMap.scrollX + TileMap.cellWidth*2)
@@ -1091,7 +1091,7 @@ public class Level {
      * Always acts on the player. Overlapping a living enemy within four cells vertically undoes
      * this tick's horizontal move. An enemy in action 40 is finished instead.
      */
-    public static void stepBackFromWall() {
+    public static void stepBackFromEnemy() {
         for(int i = Game.actorCount - 1; i >= 0; --i) {
             if(!Game.actors[i].isActive() && Game.actors[i].category == 0 && Math.abs(Game.actors[i].posY - player.posY) < TileMap.cellHeight<<2 && player.inRangeOf(Game.actors[i]) && Game.actors[i].getHealth() > 0) {
                 player.posX = player.posX - (player.velX + player.accelX);
@@ -1210,14 +1210,14 @@ public class Level {
                                 break;
                             case 10:
                                 nudgePlayer(this.mirrorOffset(TileMap.cellWidth), 0);
-                                if(canPush() && this.canStepAhead())
+                                if(isForwardHeld() && this.canStepAhead())
                                     this.nextAction = 11;
                                 break;
                             case 11:
                                 if(this.step == 1)
                                     nudgePlayer(this.mirrorOffset(-this.velX), 0);
 
-                                if(canPush() && this.canStepAhead())
+                                if(isForwardHeld() && this.canStepAhead())
                                     this.nextAction = 10;
                                 break;
                             case 17:
@@ -1755,7 +1755,7 @@ public class Level {
                         // Grab any enemy in sight within half a cell vertically. The break leaves
                         // only the loop; the action check after it stops further handling.
                         for(int i = Game.actorCount - 1; i >= 0; --i) {
-                            if(!Game.actors[i].isActive() && player.canAttack(player, Game.actors[i]) && Game.actors[i].category == 0 && inSightOf(player, Game.actors[i]) && Math.abs(player.posY - Game.actors[i].posY) < TileMap.cellWidth/2) {
+                            if(!Game.actors[i].isActive() && player.canSee(player, Game.actors[i]) && Game.actors[i].category == 0 && inSightOf(player, Game.actors[i]) && Math.abs(player.posY - Game.actors[i].posY) < TileMap.cellWidth/2) {
                                 player.changeAction(52, true);
                                 player.posX = player.posX - player.mirrorOffset(TileMap.cellWidth);
                                 Game.actors[i].takeHit(0, 52, player.isFlipH(), player.getDamage());
@@ -1851,7 +1851,7 @@ public class Level {
                         while(i >= 0 && !carrying) {
                             if(!Game.actors[i].isActive()) {
                                 if(Game.actors[i].category == 0) {
-                                    boolean reachable = player.canAttack(player, Game.actors[i]);
+                                    boolean reachable = player.canSee(player, Game.actors[i]);
                                     if(!player.chasing && reachable) {
                                         player.chasing = true;
                                         if(inSightOf(player, Game.actors[i])) {
@@ -2007,7 +2007,7 @@ public class Level {
                     break;
                 case 40:
                 case 121:
-                    if(Game.isHeld(8) || canPushBack()) {
+                    if(Game.isHeld(8) || isBackwardHeld()) {
                         int targetX = snapToNextTile(player.posX - player.mirrorOffset(TileMap.cellWidth), player.isFlipH());
                         // Dropping from a hang moves three cells down, and groundY is reset so it
                         // does not count as a fall.
@@ -2015,7 +2015,7 @@ public class Level {
                         setPlayerX(targetX);
                         player.changeAction(26, true);
                         player.groundY = player.posY;
-                    } else if(Game.isHeld(4) || canPush()) {
+                    } else if(Game.isHeld(4) || isForwardHeld()) {
                         int i;
                         for(i = Game.actorCount - 1; i >= 0; --i) {
                             if(!Game.actors[i].isActive() && Game.actors[i].category == 0 && isWithinReach(player, Game.actors[i], TileMap.cellWidth<<1, TileMap.cellHeight<<1, false)) {
@@ -2132,13 +2132,14 @@ public class Level {
     }
 
     /**
-     * A key that matches the facing (key 1 with flipH, key 2 without). canPushBack is the reverse.
+     * A key that matches the facing (key 1 with flipH, key 2 without). isBackwardHeld is the
+     * reverse.
      */
-    public static boolean canPush() {
+    public static boolean isForwardHeld() {
         return Game.isHeld(1) && player.isFlipH() || Game.isHeld(2) && !player.isFlipH();
     }
 
-    public static boolean canPushBack() {
+    public static boolean isBackwardHeld() {
         return Game.isHeld(1) && !player.isFlipH() || Game.isHeld(2) && player.isFlipH();
     }
 
@@ -2419,7 +2420,7 @@ public class Level {
      * The target must be alive and within the view horizontally. For inactive actors this also
      * updates chasing, and raises alerted on first sight.
      */
-    private boolean canAttack(Level from, Level target) {
+    private boolean canSee(Level from, Level target) {
         if(target.getHealth() > 0 && target.posX >= TileMap.scrollX && target.posX <= TileMap.scrollX + Game.levelWidth) {
             boolean visible;
             if(from.isActive()) {
@@ -2489,7 +2490,7 @@ public class Level {
     /**
      * Per-action behaviour of non-player category-0 actors.
      */
-    private void updateState() {
+    private void updateEnemy() {
         switch(this.action) {
             case 0:
                 if(this.getHealth() <= 0) {
@@ -2497,7 +2498,7 @@ public class Level {
                     return;
                 }
 
-                if(this.canAttack(this, player)) {
+                if(this.canSee(this, player)) {
                     if(!inSightOf(this, player)) {
                         if(this.isSecondVariant()) {
                             this.alerted = true;
@@ -2546,7 +2547,7 @@ public class Level {
                 this.stunned = false;
                 break;
             case 6:
-                if(this.canAttack(this, player)) {
+                if(this.canSee(this, player)) {
                     if(inSightOf(this, player) || this.isSecondVariant() || isSolidTile(TileMap.tileAt(this.posX, this.posY - TileMap.cellHeight)) && this.hasNoGroundAhead()) {
                         this.stunned = false;
                         this.changeAction(0, false);
@@ -2623,7 +2624,7 @@ public class Level {
             case 49:
             case 119:
             case 120:
-                if(this.canAttack(this, player)) {
+                if(this.canSee(this, player)) {
                     this.alerted = true;
                     if(inSightOf(this, player)) {
                         this.waiting = false;

@@ -20,7 +20,7 @@ public class PauseTest {
         Play.pause(1200);
         Play.press(Play.RIGHT_SOFT);
         assertTrue(GamePlay.listOpen);
-        assertSame(GamePlay.menuOptionsB, GamePlay.currentList);
+        assertSame(GamePlay.pauseMenu, GamePlay.currentList);
         assertTrue(Game.paused);
         int seconds = GamePlay.playSeconds;
         assertTrue(seconds >= 1);
@@ -35,9 +35,9 @@ public class PauseTest {
     @Test
     public void b_settingsAndBackToThePauseMenu() {
         Play.select(3);
-        assertSame(GamePlay.menuOptionsC, GamePlay.currentList);
+        assertSame(GamePlay.settingsMenu, GamePlay.currentList);
         Play.press(Play.RIGHT_SOFT);
-        assertSame(GamePlay.menuOptionsB, GamePlay.currentList);
+        assertSame(GamePlay.pauseMenu, GamePlay.currentList);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class PauseTest {
         Play.press(Play.RIGHT_SOFT);
         Play.waitForScene(5, 3000);
         assertTrue(GamePlay.listOpen);
-        assertSame(GamePlay.menuOptionsB, GamePlay.currentList);
+        assertSame(GamePlay.pauseMenu, GamePlay.currentList);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class PauseTest {
         ((MainMIDlet) Play.field(Game.class, "midlet", null)).pauseApp();
         assertTrue(Game.paused);
         assertTrue(GamePlay.listOpen);
-        assertSame(GamePlay.menuOptionsB, GamePlay.currentList);
+        assertSame(GamePlay.pauseMenu, GamePlay.currentList);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class StageClearTest {
         Play.waitForScene(2, 5000);
         GamePlay.unlockedStage[0] = 0;
         Play.select(2);
-        assertSame(GamePlay.menuOptionsD, GamePlay.currentList);
+        assertSame(GamePlay.stageMenu, GamePlay.currentList);
         assertEquals("read back", 4, GamePlay.unlockedStage[0]);
         Play.select(25);
         assertEquals(-1, GamePlay.leftIcon);

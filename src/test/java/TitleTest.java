@@ -92,7 +92,7 @@ public class TitleTest {
     @Test
     public void e_settingsToggleAndKeepTheMusicChoice() throws Exception {
         Play.select(3);
-        assertSame(GamePlay.menuOptionsC, GamePlay.currentList);
+        assertSame(GamePlay.settingsMenu, GamePlay.currentList);
         assertEquals("声音设置", GamePlay.listFooter);
         Play.press(Play.key(Canvas.FIRE));
         assertFalse(GamePlay.musicOn);

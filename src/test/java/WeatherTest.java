@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.*;
 
 /**
- * The weather that GamePlay.levelFlags picks: rain with lightning in stage 1, snow with gusts
+ * The weather that GamePlay.stageWeather picks: rain with lightning in stage 1, snow with gusts
  * in stage 6.
  */
 @RunWith(MidletRunner.class)
