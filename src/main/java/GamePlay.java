@@ -462,8 +462,7 @@ public class GamePlay
         {
             setMenuIcons(-1, 2);
             Level.player.changeAction(122, true);
-            gameState.leadEnemy = Game.spawnActor((byte) 2, 6, true, (byte) 0, TileMap.scrollX + Game.screenWidth - Level.attackRange,
-                    Level.player.posY);
+            gameState.leadEnemy = Game.spawnActor((byte) 2, 6, true, (byte) 0, TileMap.scrollX + Game.screenWidth - Level.attackRange, Level.player.posY);
             gameState.companion = Game.spawnActor((byte) 2, 6, true, (byte) 0, -1, Level.player.posY);
             gameState.dialogStep++;
         }
@@ -534,8 +533,8 @@ public class GamePlay
                 linePoints[1][1] = Level.player.posY;
                 gameState.leadEnemy = Game.spawnActor((byte) 1, 7, false, (byte) 2, TileMap.scrollX + TileMap.cellWidth * 2,
                         lineBounds[stage == lineScenes[0] ? 0 : 1][1] - TileMap.cellWidth);
-                gameState.companion = Game.spawnActor((byte) 1, 7, false, (byte) 2, TileMap.scrollX, lineBounds[stage == lineScenes[0] ? 0 : 1][1]
-                        - TileMap.cellWidth);
+                gameState.companion = Game.spawnActor((byte) 1, 7, false, (byte) 2, TileMap.scrollX,
+                        lineBounds[stage == lineScenes[0] ? 0 : 1][1] - TileMap.cellWidth);
                 showLines = true;
             }
         }
